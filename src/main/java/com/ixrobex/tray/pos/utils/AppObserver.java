@@ -1,0 +1,10 @@
+package com.ixrobex.tray.pos.utils;
+
+import com.ixrobex.tray.pos.model.AppObservable;
+
+public interface AppObserver {
+	/**
+	 * The first parameter is the observable that notified, whatever its name says.
+	 */
+	void update(AppObservable observer, Object data);
+}
