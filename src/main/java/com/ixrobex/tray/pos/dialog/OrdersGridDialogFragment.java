@@ -114,6 +114,7 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 
 		// Inflate the Orders grid View.
 		mRootView = mInflater.inflate(R.layout.orders_grid, null);
+		mRootView.findViewById(R.id.home_button).setOnClickListener(this);
 		mApp.updateOrders();
 
 		// order Screen

@@ -213,7 +213,7 @@ public class Printer {
 		if(Utilities.has(receiptPrinter))
 			json.put("receipt_printer", receiptPrinter); 			
 		if(Utilities.has(ip))
-			json.put("ipAddress", ip); 	
+			json.put("ip", ip); 	
 		if(Utilities.has(type))
 			json.put("type", type); 	
 		if(Utilities.has(portType))
