@@ -93,6 +93,9 @@ public class InitActivity extends FragmentActivity implements
                 mDevCount++;
                 devMode();
                 break;
+            case R.id.auto_restart_checkbox:
+                Utilities.savePref(this, R.string.config_auto_restart, ((CheckBox) view).isChecked());
+                break;
             case R.id.configureNewButton:
                 // Any exception is printed and swallowed, so a failing dialog never takes the
                 // activity down.
