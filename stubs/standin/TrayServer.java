@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * pastOrders: {"daysAgo": [Order JSON]}, tabs: [{tabId, status, ..., orders: [Order JSON]}]}]}.
  * Orders are kept as the app reads them (orderStatus, lastStatus, printStatus, createdTime ...).
  * <p>
- * Orders with status 0, 2 or 3 are current, 7 (timed out) are listed as expired; an order whose
+ * Orders with status 0, 2 or 3 are current, 7 (timed out) are listed (in full) as expired; an order whose
  * status moves elsewhere (done, rejected, removed ...) leaves the current list for today's past
  * orders. A new order older than its orderTimeout is timed out (7) when the orders are next read.
  */
@@ -193,6 +193,13 @@ public class TrayServer {
 							answer = error("Bad request: " + e.getMessage());
 						}
 					}
+				}
+			} else {
+				synchronized (this) {
+					// a GET (an image the app fetches): kept with an empty body, answered "Not found"
+					requests.add(path + " ");
+					if (requests.size() > MAX_REQUESTS)
+						requests.remove(0);
 				}
 			}
 			byte[] out = (answer == null ? "{\"errorCode\":\"1\",\"errorMessage\":\"Not found\"}" : answer.toString())
@@ -436,7 +443,7 @@ public class TrayServer {
 				.put("errorMessage", created ? "Staff added" : "Staff saved");
 	}
 
-	/** Creates (new id) or updates a printer; Printer.toJson sends the address as ipAddress. */
+	/** Creates (new id) or updates a printer with the fields Printer.toJson sends. */
 	private JSONObject setPrinter(JSONObject venue, JSONObject body) throws JSONException {
 		JSONArray printers = venue.getJSONArray("printers");
 		JSONObject printer = find(printers, "id", body.optString("id", null));
@@ -452,9 +459,6 @@ public class TrayServer {
 			case "venueId":
 			case "deviceId":
 			case "oAuthCode":
-				break;
-			case "ipAddress":
-				printer.put("ip", body.get(key));
 				break;
 			default:
 				printer.put(key, body.get(key));
@@ -529,7 +533,9 @@ public class TrayServer {
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject order = all.getJSONObject(i);
 			JSONObject out = new JSONObject();
-			if (compact) {
+			// Expired orders come in full: the app prints an order's "Timed out" slip from the
+			// listed order itself, by its items' categories (TrayApplication.processExistingOrders).
+			if (compact && status(order) != TIMED_OUT) {
 				for (String key : COMPACT_KEYS) {
 					if (order.has(key))
 						out.put(key, order.get(key));
@@ -695,8 +701,12 @@ public class TrayServer {
 
 	/** Adds a current order to the venue (new id unless it has one; status 0 unless given). */
 	public synchronized JSONObject addOrder(String venueId, JSONObject order) throws JSONException {
-		if (!order.has("orderId"))
-			order.put("orderId", newId(""));
+		if (!order.has("orderId")) {
+			// an id no order of the venue has yet (the sample's ids are numbers too)
+			do {
+				order.put("orderId", newId(""));
+			} while (findOrder(venues.get(venueId), order.getString("orderId")) != null);
+		}
 		if (!order.has("orderStatus"))
 			order.put("orderStatus", String.valueOf(NEW));
 		if (!order.has("printStatus"))
@@ -738,7 +748,7 @@ public class TrayServer {
 		return new ArrayList<String>(passwordResets);
 	}
 
-	/** The last 1000 requests received: path, a space, and the JSON body. */
+	/** The last 1000 requests received: path, a space, and the JSON body (empty for a GET). */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(requests);
 	}

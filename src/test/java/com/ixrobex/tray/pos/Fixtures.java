@@ -2,15 +2,28 @@ package com.ixrobex.tray.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ixrobex.tray.lib.Utilities;
+import com.ixrobex.tray.pos.service.MonitorService;
 import com.ixrobex.tray.pos.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.TrayServer;
 
@@ -58,6 +71,75 @@ public final class Fixtures {
 		app.venueProfile = null;
 		app.loadVenueProfile();
 		return app;
+	}
+
+	/**
+	 * Hands each intent the app gave startService since the last call (Robolectric only records
+	 * them) to a new instance of this IntentService, on the calling thread, as Android would run
+	 * it, then destroys it; other services' intents are dropped. Returns how many ran.
+	 */
+	public static int runStartedServices(Class<? extends IntentService> service) {
+		int ran = 0;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+				ServiceController<? extends IntentService> instance = Robolectric.buildService(service, intent).create();
+				ReflectionHelpers.callInstanceMethod(instance.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+				instance.destroy();
+				ran++;
+			}
+		}
+		return ran;
+	}
+
+	/**
+	 * Starts MonitorService as Android would, with each periodic task due but those whose timers
+	 * (fields such as "mLastOrdersUpdate") are named, so its thread's first pass (2 s on, then one
+	 * every 2 s) runs them. End it with stopMonitor.
+	 */
+	public static ServiceController<MonitorService> startMonitor(String... notDue) {
+		ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class);
+		for (String timer : new String[] { "mLastOrderTimersUpdate", "mLastWifiCheck", "mLastOrdersUpdate",
+				"mLastStaffUpdate", "mLastHeartbeat", "mLastPrintersUpdate", "mLastPrinterCheck",
+				"mLastPrinterIpAddressUpdate" }) {
+			ReflectionHelpers.setField(monitor.get(), timer, Arrays.asList(notDue).contains(timer) ? Long.MAX_VALUE : 0L);
+		}
+		return monitor.create().startCommand(0, 0);
+	}
+
+	/** Destroys MonitorService and waits for its thread to end its last pass. */
+	public static void stopMonitor(ServiceController<MonitorService> monitor) throws InterruptedException {
+		monitor.destroy();
+		Thread thread = ReflectionHelpers.getField(monitor.get(), "thread");
+		thread.join(60000);
+	}
+
+	/**
+	 * Adds (true) or removes (false) a veth pair with 10.77.0.1/24, so StarIO's printer search has an
+	 * interface to broadcast on and finds a StarPrinter set to answer broadcasts. Only made in a network
+	 * namespace with nothing but loopback (as every run here is); gives whether the pair is there.
+	 */
+	public static boolean searchInterface(boolean add) throws Exception {
+		if (!add) {
+			return !ip("link del tsearch0");
+		}
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			if (!ni.isLoopback()) {
+				return false;
+			}
+		}
+		return ip("link add tsearch0 type veth peer name tsearch1") && ip("addr add 10.77.0.1/24 dev tsearch0")
+				&& ip("link set tsearch0 up") && ip("link set tsearch1 up");
+	}
+
+	private static boolean ip(String args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(args.split(" ")));
+		command.add(0, "ip");
+		try {
+			return new ProcessBuilder(command).inheritIO().start().waitFor() == 0;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
