@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrobex.tray.pos.model.Device;
+import com.ixrobex.tray.pos.service.MonitorService;
 import com.ixrobex.tray.pos.service.WorkIntent;
+import com.ixrobex.tray.pos.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StarPrinter;
 import standin.TrayServer;
 
 /**
@@ -40,6 +43,8 @@ import standin.TrayServer;
  * target/start.png) and prints its texts. With -Dtray.login and -Dtray.password (and optionally
  * -Dtray.venue, a venue name, and -Dtray.device, a device id) it logs in through the app's own
  * dialogs and lands on the DeviceActivity list or, with a device, on that personality's screen.
+ * The sample printers (127.0.0.2 and 127.0.0.3) are stand-in printers writing their jobs to
+ * target/printer-jobs/IP; on a device that prints, MonitorService runs until the new order is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +55,22 @@ public class StartApp {
 	public void start() throws Exception {
 		TrayServer server = new TrayServer(TrayServer.DEFAULT_PORT, new File(TrayServer.SAMPLE_DATA));
 		server.start();
+		StarPrinter[] printers = { new StarPrinter("127.0.0.2", new File("target/printer-jobs/127.0.0.2")),
+				new StarPrinter("127.0.0.3", new File("target/printer-jobs/127.0.0.3")) };
+		for (StarPrinter printer : printers)
+			printer.start();
 		try {
 			TrayApplication app = Fixtures.app();
 			Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity screen = next(start(launcher));
 			if (System.getProperty("tray.login") != null)
 				screen = logIn((InitActivity) screen);
+			// MonitorService, which TrayApplication starts, loads the printers of a registered device.
+			ServiceController<MonitorService> monitor = null;
+			if (app.venueProfileID != null) {
+				monitor = Fixtures.startMonitor();
+				Fixtures.waitFor(() -> !app.mPrinters.isEmpty(), 20000);
+			}
 			// The order sync the screen asked for (WorkIntent), as Android would run it.
 			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
 				if (i.getComponent().getClassName().equals(WorkIntent.class.getName())) {
@@ -63,12 +78,23 @@ public class StartApp {
 					Fixtures.waitFor(() -> shadowOf(sync.get()).isStoppedBySelf(), 20000);
 				}
 			}
+			if (monitor != null) {
+				if (!Utils.isDeviceObserver(app))
+					Fixtures.waitFor(() -> !printers[0].getJobs().isEmpty(), 30000);
+				Fixtures.stopMonitor(monitor);
+			}
+			for (StarPrinter printer : printers) {
+				for (StarPrinter.Job job : printer.getJobs())
+					System.out.println("Printed on " + printer.getIp() + ": " + job + " -> " + job.png());
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			File file = new File(System.getProperty("tray.shot", "target/start.png"));
 			shot(screen.getWindow().getDecorView(), 1280, 800, file);
 			System.out.println("Screen: " + screen.getClass().getSimpleName() + " (" + file + ")");
 			System.out.println(texts(screen.getWindow().getDecorView(), new StringBuilder()));
 		} finally {
+			for (StarPrinter printer : printers)
+				printer.stop();
 			server.stop();
 		}
 	}

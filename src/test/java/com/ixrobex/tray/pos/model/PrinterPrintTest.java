@@ -108,7 +108,8 @@ public class PrinterPrintTest {
 		String text = bar.getJobs().get(0).text;
 		assertTrue(text, text.contains("ORDER 1001") && text.contains("Table service, Table 4") && text.contains("2 x Lemonade"));
 		assertFalse(text, text.contains("Fish"));
-		assertEquals(2, server.order(Fixtures.VENUE, "1001").getInt("printStatus"));
+		// the printed status reaches the server from a worker thread
+		Fixtures.waitFor(() -> server.order(Fixtures.VENUE, "1001").getInt("printStatus") == 2, 10000);
 	}
 
 	@Test
