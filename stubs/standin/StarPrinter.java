@@ -61,12 +61,6 @@ public class StarPrinter {
 			this.png = png;
 		}
 
-		public boolean isBlack(int x, int y) {
-			byte[] row = rows.get(y);
-			int i = x / 8;
-			return i < row.length && (row[i] & (0x80 >> (x % 8))) != 0;
-		}
-
 		/** Number of black dots on the page. */
 		public int blackDots() {
 			int n = 0;
@@ -135,7 +129,7 @@ public class StarPrinter {
 
 	private final String mIp;
 	private final File mOutDir;
-	private String mModelName = "TSP143 (STR_T-001)";
+	private static final String MODEL_NAME = "TSP143 (STR_T-001)";
 	private final byte[] mMac;
 	private boolean mAnswerBroadcast;
 
@@ -143,7 +137,7 @@ public class StarPrinter {
 	private int mEtbCounter;
 
 	private final List<Job> mJobs = new ArrayList<Job>();
-	private int mJobCount, mDrawerKicks, mBuzzers, mCancels, mCuts, mStatusQueries, mSearchQueries, mConnections;
+	private int mJobCount, mDrawerKicks, mBuzzers, mCancels;
 	private JobListener mListener;
 
 	private volatile boolean mRunning;
@@ -177,10 +171,6 @@ public class StarPrinter {
 		return sb.toString();
 	}
 
-	public void setModelName(String modelName) {
-		mModelName = modelName;
-	}
-
 	/**
 	 * Also answer broadcast searches (StarIOPort.searchPrinter) by listening on 0.0.0.0:22222. Only
 	 * of use inside a network namespace with an interface that carries broadcasts; call before start().
@@ -203,18 +193,6 @@ public class StarPrinter {
 		mPaperEmpty = paperEmpty;
 	}
 
-	public boolean isOffline() {
-		return mOffline;
-	}
-
-	public boolean isCoverOpen() {
-		return mCoverOpen;
-	}
-
-	public boolean isPaperEmpty() {
-		return mPaperEmpty;
-	}
-
 	// ---- what was received
 
 	public synchronized List<Job> getJobs() {
@@ -223,10 +201,6 @@ public class StarPrinter {
 
 	public synchronized Job lastJob() {
 		return mJobs.isEmpty() ? null : mJobs.get(mJobs.size() - 1);
-	}
-
-	public synchronized void clearJobs() {
-		mJobs.clear();
 	}
 
 	/** Waits until at least count jobs are kept; true when they are. */
@@ -253,24 +227,6 @@ public class StarPrinter {
 	/** CAN commands (the app's reset sends CAN, then ESC d 0). */
 	public synchronized int getCancels() {
 		return mCancels;
-	}
-
-	/** Cuts: ESC d n, and raster page/document ends whose mode cuts. */
-	public synchronized int getCuts() {
-		return mCuts;
-	}
-
-	public synchronized int getStatusQueries() {
-		return mStatusQueries;
-	}
-
-	public synchronized int getSearchQueries() {
-		return mSearchQueries;
-	}
-
-	/** Connections accepted on the data port. */
-	public synchronized int getConnections() {
-		return mConnections;
 	}
 
 	public void setJobListener(JobListener listener) {
@@ -347,10 +303,6 @@ public class StarPrinter {
 		}
 	}
 
-	public boolean isRunning() {
-		return mRunning;
-	}
-
 	private void closeAll() {
 		for (java.io.Closeable c : new java.io.Closeable[] { mUdp, mUdpBroadcast, mData, mStatus }) {
 			if (c != null) {
@@ -386,9 +338,6 @@ public class StarPrinter {
 				if (p.getLength() < 18 || !startsWith(buf, 0, "STR_BCAST") || !startsWith(buf, 16, "RQ")) {
 					continue;
 				}
-				synchronized (this) {
-					mSearchQueries++;
-				}
 				byte[] reply = searchReply();
 				socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 			} catch (IOException e) {
@@ -415,7 +364,7 @@ public class StarPrinter {
 		System.arraycopy(new byte[] { (byte) 255, 0, 0, 0 }, 0, r, 108, 4);
 		put(r, 140, "Star");
 		put(r, 172, "STAR");
-		byte[] model = mModelName.getBytes(StandardCharsets.US_ASCII);
+		byte[] model = MODEL_NAME.getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(model, 0, r, 204, Math.min(model.length, 63));
 		put(r, 268, "PRINTER");
 		return r;
@@ -457,9 +406,6 @@ public class StarPrinter {
 					OutputStream out = s.getOutputStream();
 					out.write(statusReply());
 					out.flush();
-					synchronized (this) {
-						mStatusQueries++;
-					}
 					// let the library close first
 					try {
 						s.setSoTimeout(2000);
@@ -503,9 +449,6 @@ public class StarPrinter {
 					return;
 				}
 				continue;
-			}
-			synchronized (this) {
-				mConnections++;
 			}
 			Session session = new Session();
 			try {
@@ -651,9 +594,6 @@ public class StarPrinter {
 						return -1;
 					}
 					event("cut " + (char) b[pos + 2]);
-					synchronized (StarPrinter.this) {
-						mCuts++;
-					}
 					keep(b, pos, 3, true);
 					return 3;
 				}
@@ -712,11 +652,6 @@ public class StarPrinter {
 				keep(b, pos, 4, wasRaster);
 				return 4;
 			}
-			if (op == 'C') { // clear raster data
-				mRows.clear();
-				keep(b, pos, 4, true);
-				return 4;
-			}
 			// ESC * r X n NUL or ESC * r m l|r n NUL
 			int start = pos + (op == 'm' ? 5 : 4);
 			int end = start;
@@ -746,13 +681,10 @@ public class StarPrinter {
 			return len;
 		}
 
-		/** Closes the current raster page, if it holds lines; counts a cut when the mode cuts. */
+		/** Closes the current raster page, if it holds lines; notes a cut when the mode is 3 (feed and full cut). */
 		private void endPage(int mode) {
-			if (mode == 3 || mode == 9) {
-				event("cut " + (mode == 3 ? "full" : "partial"));
-				synchronized (StarPrinter.this) {
-					mCuts++;
-				}
+			if (mode == 3) {
+				event("cut full");
 			}
 			if (mRows.isEmpty()) {
 				return;

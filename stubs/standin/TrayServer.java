@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Tray server (the app's back end), which cannot be had here. It serves, on
- * localhost, every path com.ixrobex.tray.pos.utils.WebServices calls, with the request and answer
- * shapes that class documents, and keeps its state in memory, loaded from a JSON data file (the
- * sample is stubs/standin/tray-data.json). Only the JDK's HTTP server and org.json are used.
+ * localhost, every path com.ixrobex.tray.pos.utils.WebServices calls, with the keys the app's
+ * classes read, and keeps its state in memory, loaded from a JSON data file (the sample is
+ * stubs/standin/tray-data.json). Only the JDK's HTTP server and org.json are used.
  */
 package standin;
 
@@ -39,18 +39,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The stand-in Tray server. Every request is a POST of a JSON object; every answer is a JSON
- * object with "errorCode" ("0" success, "1" refused) and, when refused, "errorMessage".
- * <p>
- * Data file: {"users": [{userId, username, password, venues: [venueId...]}], "venues": [{venueId,
- * venueName, address, orderTimeout (minutes), devices: [Device JSON], staff: [Staff JSON],
- * deliveryTypes: [DeliveryTypes JSON], printers: [Printer JSON], orders: [Order JSON],
- * pastOrders: {"daysAgo": [Order JSON]}, tabs: [{tabId, status, ..., orders: [Order JSON]}]}]}.
- * Orders are kept as the app reads them (orderStatus, lastStatus, printStatus, createdTime ...).
- * <p>
- * Orders with status 0, 2 or 3 are current, 7 (timed out) are listed (in full) as expired; an order whose
- * status moves elsewhere (done, rejected, removed ...) leaves the current list for today's past
- * orders. A new order older than its orderTimeout is timed out (7) when the orders are next read.
+ * Every request is a POST of a JSON object; every answer has "errorCode" ("0" success, "1"
+ * refused) and, when refused, "errorMessage". Data file: {"users": [{userId, username, password, venues:
+ * [venueId...]}], "venues": [{venueId, venueName, orderTimeout (minutes), devices, staff,
+ * deliveryTypes, printers, orders, pastOrders: {"daysAgo": [...]}, tabs}]}, each as the app reads it.
+ * Orders 0, 2, 3 are current and 7 expired; others move to today's past orders. A new order older
+ * than its orderTimeout times out when the orders are next read.
  */
 public class TrayServer {
 
@@ -339,15 +333,13 @@ public class TrayServer {
 			}
 			if (list.length() == 0)
 				throw new Refused("No venues for this login");
-			return ok().put("userId", user.optString("userId")).put("venues", list);
+			return ok().put("venues", list);
 		}
 		String venueId = body.getString("venueId");
 		JSONObject venue = venues.get(venueId);
 		if (venue == null || !contains(userVenues, venueId))
 			throw new Refused("Venue not found for this login");
-		return ok().put("ownerId", user.optString("userId")).put("venueId", venueId)
-				.put("venueName", venue.optString("venueName")).put("address", venue.optString("address"))
-				.put("devices", copy(venue.getJSONArray("devices")));
+		return ok().put("ownerId", user.optString("userId")).put("devices", copy(venue.getJSONArray("devices")));
 	}
 
 	private JSONObject forgotPassword(JSONObject body) throws JSONException, Refused {
@@ -410,11 +402,6 @@ public class TrayServer {
 				.put("deviceId", body.optString("deviceId", null)).put("version", body.optString("version", null))
 				.put("time", System.currentTimeMillis());
 		heartbeats.add(beat);
-		if (kind.equals("device")) {
-			JSONObject device = find(venue.getJSONArray("devices"), "deviceId", body.optString("deviceId"));
-			if (device != null)
-				device.put("lastHeartbeat", beat.getLong("time"));
-		}
 		return ok();
 	}
 
@@ -603,13 +590,13 @@ public class TrayServer {
 		JSONArray changes = body.optJSONArray("orders");
 		if (changes == null)
 			throw new Refused("No orders given");
-		JSONArray unknown = new JSONArray();
+		int unknown = 0;
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < changes.length(); i++) {
 			JSONObject change = changes.getJSONObject(i);
 			JSONObject order = findOrder(venue, change.optString("orderId"));
 			if (order == null) {
-				unknown.put(change.optString("orderId"));
+				unknown++;
 				continue;
 			}
 			if (change.has("status")) {
@@ -625,9 +612,9 @@ public class TrayServer {
 			setStaff(venue, order, change);
 		}
 		housekeep(venue);
-		if (unknown.length() > 0 && unknown.length() == changes.length())
+		if (unknown > 0 && unknown == changes.length())
 			throw new Refused("Order not found");
-		return ok().put("unknownOrders", unknown);
+		return ok();
 	}
 
 	/** Records the "command" push the venue's devices would get. */
@@ -720,12 +707,6 @@ public class TrayServer {
 	public synchronized JSONObject order(String venueId, String orderId) throws JSONException {
 		JSONObject order = findOrder(venues.get(venueId), orderId);
 		return order == null ? null : new JSONObject(order.toString());
-	}
-
-	/** Copies of the venue's current orders (status 0, 2, 3, 7). */
-	public synchronized JSONArray orders(String venueId) throws JSONException {
-		housekeep(venues.get(venueId));
-		return copy(venues.get(venueId).getJSONArray("orders"));
 	}
 
 	/** A copy of the venue's list under key: devices, staff, deliveryTypes, printers or tabs. */

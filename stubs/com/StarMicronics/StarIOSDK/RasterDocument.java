@@ -18,7 +18,7 @@ public class RasterDocument {
 
 	/** Print quality/speed, ESC * r Q n NUL. */
 	public enum RasSpeed {
-		Full(0), Medium(1), Low(2);
+		Medium(1);
 
 		final int value;
 
@@ -29,7 +29,7 @@ public class RasterDocument {
 
 	/** What happens at a page end (FF mode, ESC * r F n NUL) and at the document end (EOT mode, ESC * r E n NUL). */
 	public enum RasPageEndMode {
-		Default(0), None(1), FeedToCutter(2), FeedAndFullCut(3), FeedToTearbar(8), FeedAndPartialCut(9);
+		FeedAndFullCut(3);
 
 		final int value;
 
@@ -40,7 +40,7 @@ public class RasterDocument {
 
 	/** Top margin, ESC * r T n NUL. */
 	public enum RasTopMargin {
-		Default(0), Small(1), Standard(2);
+		Standard(2);
 
 		final int value;
 

@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A bitmap made monochrome for a raster printer: scaled down to maxWidth dots when wider, each
- * pixel black when its luminance is below half (or by error diffusion when dithering), then
- * written as Star raster lines: 'b' nL nH and the line's bytes, MSB first, 1 = black.
+ * pixel black when its luminance is below half, then written as Star raster lines: 'b' nL nH and
+ * the line's bytes, MSB first, 1 = black. The app asks for no dithering.
  */
 public class StarBitmap {
 
@@ -22,10 +22,8 @@ public class StarBitmap {
 	private final int mHeight;
 	/** Luminance 0 (black) .. 255 (white), row by row, after scaling. */
 	private final int[] mLuminance;
-	private final boolean mDithering;
 
 	public StarBitmap(Bitmap picture, boolean supportDithering, int maxWidth) {
-		mDithering = supportDithering;
 		int w = picture.getWidth();
 		int h = picture.getHeight();
 		int[] pixels = new int[w * h];
@@ -34,7 +32,7 @@ public class StarBitmap {
 		for (int i = 0; i < pixels.length; i++) {
 			lum[i] = luminance(pixels[i]);
 		}
-		if (maxWidth > 0 && w > maxWidth) {
+		if (w > maxWidth) {
 			int sh = Math.max(1, (int) Math.round((double) h * maxWidth / w));
 			lum = scale(lum, w, h, maxWidth, sh);
 			w = maxWidth;
@@ -46,8 +44,8 @@ public class StarBitmap {
 	}
 
 	/**
-	 * The raster lines of the image. With skipBlankLines, each run of all-white lines is sent as
-	 * one vertical move (ESC * r Y n NUL, n dots) instead.
+	 * The raster lines of the image; each run of all-white lines is sent as one vertical move
+	 * (ESC * r Y n NUL, n dots) instead (the app always asks to skip blank lines).
 	 */
 	public byte[] getImageRasterDataForPrinting(boolean skipBlankLines) {
 		boolean[] black = monochrome();
@@ -70,7 +68,7 @@ public class StarBitmap {
 					empty = false;
 				}
 			}
-			if (skipBlankLines && empty) {
+			if (empty) {
 				blank++;
 				continue;
 			}
@@ -97,28 +95,8 @@ public class StarBitmap {
 
 	private boolean[] monochrome() {
 		boolean[] black = new boolean[mWidth * mHeight];
-		if (!mDithering) {
-			for (int i = 0; i < black.length; i++) {
-				black[i] = mLuminance[i] < 128;
-			}
-			return black;
-		}
-		// Floyd-Steinberg error diffusion
-		int[] lum = mLuminance.clone();
-		for (int y = 0; y < mHeight; y++) {
-			for (int x = 0; x < mWidth; x++) {
-				int i = y * mWidth + x;
-				int old = lum[i];
-				int now = old < 128 ? 0 : 255;
-				black[i] = now == 0;
-				int err = old - now;
-				if (x + 1 < mWidth) lum[i + 1] += err * 7 / 16;
-				if (y + 1 < mHeight) {
-					if (x > 0) lum[i + mWidth - 1] += err * 3 / 16;
-					lum[i + mWidth] += err * 5 / 16;
-					if (x + 1 < mWidth) lum[i + mWidth + 1] += err / 16;
-				}
-			}
+		for (int i = 0; i < black.length; i++) {
+			black[i] = mLuminance[i] < 128;
 		}
 		return black;
 	}

@@ -56,7 +56,7 @@ public final class GCMRegistrar {
 		return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
 	}
 
-	static void setRegistrationId(Context context, String regId) {
+	private static void setRegistrationId(Context context, String regId) {
 		prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
 	}
 

@@ -22,8 +22,6 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class Utilities {
 
-	private static final String TAG = "Utilities";
-
 	/* ********************************************************************
 	 * Presence checks: null, empty or zero is absent.
 	 * ********************************************************************/
@@ -124,24 +122,17 @@ public class Utilities {
 	 */
 	public static void noFocus(Activity activity, View root, int focusHolderId) {
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		if (root == null)
-			return;
 		View holder = root.findViewById(focusHolderId);
-		if (holder != null) {
-			holder.setFocusable(true);
-			holder.setFocusableInTouchMode(true);
-			holder.requestFocus();
-		}
+		holder.setFocusable(true);
+		holder.setFocusableInTouchMode(true);
+		holder.requestFocus();
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null && root.getWindowToken() != null)
-			imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
 	}
 
 	/** Sizes the dialog's window: 90% of the screen's width, height to fit its content. */
 	public static void setDefaultParams(Dialog dialog) {
 		Window window = dialog.getWindow();
-		if (window == null)
-			return;
 		DisplayMetrics metrics = dialog.getContext().getResources().getDisplayMetrics();
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(window.getAttributes());

@@ -1,5 +1,6 @@
 package com.ixrobex.tray.pos;
 
+import static com.ixrobex.tray.pos.Fixtures.localOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,27 +21,20 @@ import com.ixrobex.tray.pos.dialog.StaffGridDialog;
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Printer;
 import com.ixrobex.tray.pos.model.Staff;
-import com.ixrobex.tray.pos.service.MonitorService;
 import com.ixrobex.tray.pos.service.WorkIntent;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StarPrinter;
-import standin.TrayServer;
 
 /** Job 9: ExpressActivity (Express device d1) with the stand-in server and printers. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,48 +42,27 @@ import standin.TrayServer;
 public class ExpressActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false).withSamplePrinters();
 
-	private TrayServer server;
-	private StarPrinter kitchen, front;
-	private TrayApplication app;
-	private ServiceController<MonitorService> monitor;
 	private ExpressActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.server();
-		kitchen = new StarPrinter("127.0.0.2", tmp.newFolder("kitchen"));
-		front = new StarPrinter("127.0.0.3", tmp.newFolder("front"));
-		kitchen.start();
-		front.start();
-		app = Fixtures.register(server, "d1", "Express", false);
-		assertTrue(app.loadPrinters());
-		for (Printer p : app.mPrinters)
-			p.updateStatus(app);
+		venue.loadPrintersAndTheirStatus();
 		activity = Robolectric.buildActivity(ExpressActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (monitor != null)
-			Fixtures.stopMonitor(monitor);
-		kitchen.stop();
-		front.stop();
-		server.stop();
 	}
 
 	/** MonitorService with its print spooler, order timers and printer checks (no syncs of its own). */
 	private void monitor() {
-		monitor = Fixtures.startMonitor("mLastOrdersUpdate", "mLastStaffUpdate", "mLastHeartbeat", "mLastPrintersUpdate",
+		venue.startMonitor("mLastOrdersUpdate", "mLastStaffUpdate", "mLastHeartbeat", "mLastPrintersUpdate",
 				"mLastPrinterIpAddressUpdate");
 	}
 
 	/** The orders sync the screen asked for (WorkIntent command 0), and a staff refresh. */
 	private void sync() throws Exception {
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
-		app.updateStaff();
-		Fixtures.waitFor(() -> app.staffList.size() == 3, 5000);
+		venue.app.updateStaff();
+		Fixtures.waitFor(() -> venue.app.staffList.size() == 3, 5000);
 	}
 
 	private String text(int id) {
@@ -103,13 +76,6 @@ public class ExpressActivityTest {
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Order order(String id) {
-		for (Order o : app.cloneOrders())
-			if (o.orderId.equals(id))
-				return o;
-		return null;
 	}
 
 	/** Taps the printer named name in the PrinterSelectDialog showing now. */
@@ -143,12 +109,12 @@ public class ExpressActivityTest {
 		int ben = ((Staff) grid.getAdapter().getItem(0)).getName().equals("Ben Cole") ? 0 : 1;
 		grid.performItemClick(grid.getAdapter().getView(ben, null, grid), ben, ben);
 
-		assertEquals(Order.ORDER_STATUS_ACCEPTED, order("1001").status);
-		assertEquals("s2", order("1001").staffId);
+		assertEquals(Order.ORDER_STATUS_ACCEPTED, localOrder("1001").status);
+		assertEquals("s2", localOrder("1001").staffId);
 		assertTrue(shown(R.id.logo));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class)); // the sync asked for sends it to the server
-		JSONObject remote = server.order(Fixtures.VENUE, "1001");
+		JSONObject remote = venue.server.order(Fixtures.VENUE, "1001");
 		assertEquals("2", remote.getString("orderStatus"));
 		assertEquals("s2", remote.getString("staffId"));
 	}
@@ -156,9 +122,9 @@ public class ExpressActivityTest {
 	@Test
 	public void acceptAdvancesOnlyPrintedNewOrdersAndAsksOnlyWhenSeveralMayGetTheTip() throws Exception {
 		// Printed already: one with a single tip candidate, one whose staff serves its service
-		server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2001', printStatus:2, serviceName:'Pickup',"
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2001', printStatus:2, serviceName:'Pickup',"
 				+ " orderLocation:'Counter', tipEligibility:['s1'], itemsList:[]}"));
-		server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2002', printStatus:2, serviceName:'Table service',"
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2002', printStatus:2, serviceName:'Table service',"
 				+ " orderLocation:'Table 5', staffId:'s2', staffName:'Ben Cole', tipEligibility:['s1', 's2'], itemsList:[]}"));
 		sync(); // no MonitorService: 1001 stays unprinted
 		Fixtures.waitFor(() -> "2".equals(text(R.id.new_orders_count)), 5000);
@@ -169,24 +135,24 @@ public class ExpressActivityTest {
 		StaffGridDialog dialog = (StaffGridDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Table service, Table 4", ((TextView) dialog.findViewById(R.id.location_text)).getText().toString());
 		dialog.findViewById(R.id.skip_button).performClick();
-		assertEquals(Order.ORDER_STATUS_ACCEPTED, order("2001").status);
-		assertEquals("s1", order("2001").staffId);
-		assertEquals(Order.ORDER_STATUS_ACCEPTED, order("2002").status);
-		assertEquals("s2", order("2002").staffId);
-		assertEquals(Order.ORDER_STATUS_NEW, order("1001").status);
+		assertEquals(Order.ORDER_STATUS_ACCEPTED, localOrder("2001").status);
+		assertEquals("s1", localOrder("2001").staffId);
+		assertEquals(Order.ORDER_STATUS_ACCEPTED, localOrder("2002").status);
+		assertEquals("s2", localOrder("2002").staffId);
+		assertEquals(Order.ORDER_STATUS_NEW, localOrder("1001").status);
 	}
 
 	@Test
 	public void timedOutOrdersAreCountedAndRemoved() throws Exception {
-		server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2003', orderStatus:'7', lastStatus:'0', printStatus:2,"
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderId:'2003', orderStatus:'7', lastStatus:'0', printStatus:2,"
 				+ " serviceName:'Pickup', orderLocation:'Counter', itemsList:[]}"));
 		sync();
 		Fixtures.waitFor(() -> shown(R.id.timeout_layout) && "1".equals(text(R.id.timedout_orders_count)), 5000);
 
 		click(R.id.timeout_layout);
 
-		assertNull(order("2003"));
-		Fixtures.waitFor(() -> server.order(Fixtures.VENUE, "2003").getString("orderStatus").equals("6"), 5000);
+		assertNull(localOrder("2003"));
+		Fixtures.waitFor(() -> venue.server.order(Fixtures.VENUE, "2003").getString("orderStatus").equals("6"), 5000);
 	}
 
 	@Test
@@ -194,8 +160,8 @@ public class ExpressActivityTest {
 		monitor();
 		click(R.id.print_button);
 		pickPrinter("Kitchen", 2);
-		assertTrue(kitchen.waitForJobs(2, 20000)); // today's report, then the open tabs
-		assertTrue(kitchen.getJobs().get(0).isRaster() && kitchen.getJobs().get(1).isRaster());
+		assertTrue(venue.kitchen.waitForJobs(2, 20000)); // today's report, then the open tabs
+		assertTrue(venue.kitchen.getJobs().get(0).isRaster() && venue.kitchen.getJobs().get(1).isRaster());
 
 		click(R.id.print_tab_button);
 		DialogFragment tabDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
@@ -207,10 +173,10 @@ public class ExpressActivityTest {
 		pickPrinter("Front counter", 1);
 
 		assertEquals("Printing tab T7", ShadowToast.getTextOfLatestToast());
-		assertTrue(front.waitForJobs(1, 20000));
-		assertEquals(1, front.getJobs().get(0).pages.size());
-		assertEquals(576, front.getJobs().get(0).pages.get(0).width);
-		assertEquals(2, kitchen.getJobs().size());
+		assertTrue(venue.front.waitForJobs(1, 20000));
+		assertEquals(1, venue.front.getJobs().get(0).pages.size());
+		assertEquals(576, venue.front.getJobs().get(0).pages.get(0).width);
+		assertEquals(2, venue.kitchen.getJobs().size());
 	}
 
 	@Test
@@ -221,10 +187,10 @@ public class ExpressActivityTest {
 		assertEquals(ReportsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		// Without WiFi MonitorService's refresh shows it, and the alert opens the WiFi picker
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) venue.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiUp = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		kitchen.setOffline(true);
+		venue.kitchen.setOffline(true);
 		monitor();
 		Fixtures.waitFor(() -> "WiFi offline".equals(text(R.id.alert_button)), 10000);
 		assertTrue(!shown(R.id.print_button) && !shown(R.id.accept_layout));
@@ -238,7 +204,7 @@ public class ExpressActivityTest {
 		click(R.id.alert_button);
 		assertEquals(PrinterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		kitchen.setOffline(false); // checked again sooner while a printer is offline
+		venue.kitchen.setOffline(false); // checked again sooner while a printer is offline
 		Fixtures.waitFor(() -> !shown(R.id.alert_button) && shown(R.id.print_button), 20000);
 	}
 }

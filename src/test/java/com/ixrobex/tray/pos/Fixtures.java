@@ -1,5 +1,6 @@
 package com.ixrobex.tray.pos;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -7,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixrobex.tray.lib.Utilities;
+import com.ixrobex.tray.pos.model.Order;
+import com.ixrobex.tray.pos.model.Printer;
 import com.ixrobex.tray.pos.service.MonitorService;
 import com.ixrobex.tray.pos.utils.Utils;
 
@@ -18,18 +21,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.StarPrinter;
 import standin.TrayServer;
 
 /**
  * Test support: the stand-in Tray server with its sample data, this device registered on it as
- * DeviceActivity registers it, and waiting for the app's worker threads.
+ * DeviceActivity registers it (the Venue rule: with the stand-in printers too), and waiting for
+ * the app's worker threads.
  */
 public final class Fixtures {
 
@@ -37,6 +45,97 @@ public final class Fixtures {
 	public static final String VENUE = "100";
 
 	private Fixtures() {
+	}
+
+	/**
+	 * A rule for a test against the sample venue. Before the test: the stand-in server, the app
+	 * pointed at it (or, given a device, that device registered on it), with withSamplePrinters()
+	 * the stand-in Kitchen (p1, 127.0.0.2) and Front counter (p2, 127.0.0.3) printers, and every
+	 * notice the app gives its observers kept in events. After it: a MonitorService started by
+	 * startMonitor ended, then every stand-in printer and the server stopped.
+	 */
+	public static class Venue extends ExternalResource {
+
+		private final String deviceId;
+		private final String personality;
+		private final boolean observer;
+		private boolean samplePrinters;
+		private final TemporaryFolder printerFolders = new TemporaryFolder();
+		private final List<StarPrinter> printers = new ArrayList<StarPrinter>();
+
+		public TrayServer server;
+		public TrayApplication app;
+		/** The sample printers, with withSamplePrinters(). */
+		public StarPrinter kitchen, front;
+		public ServiceController<MonitorService> monitor;
+		public final List<Object> events = new CopyOnWriteArrayList<Object>();
+
+		/** No device registered: the app only pointed at the server, as InitActivity's server spinner does. */
+		public Venue() {
+			this(null, null, false);
+		}
+
+		public Venue(String deviceId, String personality, boolean observer) {
+			this.deviceId = deviceId;
+			this.personality = personality;
+			this.observer = observer;
+		}
+
+		public Venue withSamplePrinters() {
+			samplePrinters = true;
+			return this;
+		}
+
+		@Override
+		protected void before() throws Throwable {
+			printerFolders.create();
+			server = server();
+			if (samplePrinters) {
+				kitchen = startPrinter("127.0.0.2");
+				front = startPrinter("127.0.0.3");
+			}
+			app = deviceId == null ? connect(server) : register(server, deviceId, personality, observer);
+			app.addObserver((observable, data) -> events.add(data));
+		}
+
+		@Override
+		protected void after() {
+			try {
+				if (monitor != null) {
+					stopMonitor(monitor);
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			} finally {
+				for (StarPrinter printer : printers) {
+					printer.stop();
+				}
+				server.stop();
+				printerFolders.delete();
+			}
+		}
+
+		/** Starts a stand-in printer at ip, stopped after the test. */
+		public StarPrinter startPrinter(String ip) throws IOException {
+			StarPrinter printer = new StarPrinter(ip, printerFolders.newFolder());
+			printer.start();
+			printers.add(printer);
+			return printer;
+		}
+
+		/** Fixtures.startMonitor, ended after the test. */
+		public ServiceController<MonitorService> startMonitor(String... notDue) {
+			monitor = Fixtures.startMonitor(notDue);
+			return monitor;
+		}
+
+		/** Loads the venue's printers from the server (failing unless it answers) and checks each one's status. */
+		public void loadPrintersAndTheirStatus() {
+			assertTrue(app.loadPrinters());
+			for (Printer printer : app.mPrinters) {
+				printer.updateStatus(app);
+			}
+		}
 	}
 
 	/** Starts the stand-in server with the sample data on a free port. */
@@ -73,19 +172,46 @@ public final class Fixtures {
 		return app;
 	}
 
+	/** The app's own copy of the order with this id (as its last sync left it), or null. */
+	public static Order localOrder(String orderId) {
+		for (Order order : app().cloneOrders()) {
+			if (order.orderId.equals(orderId)) {
+				return order;
+			}
+		}
+		return null;
+	}
+
+	/** The printer with this id among those the app loaded, or null. */
+	public static Printer printer(String printerId) {
+		for (Printer printer : app().mPrinters) {
+			if (printerId.equals(printer.id)) {
+				return printer;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Hands one intent to a new instance of this IntentService, on the calling thread, as Android
+	 * would run it, then destroys it.
+	 */
+	public static void runService(Class<? extends IntentService> service, Intent intent) {
+		ServiceController<? extends IntentService> instance = Robolectric.buildService(service, intent).create();
+		ReflectionHelpers.callInstanceMethod(instance.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+		instance.destroy();
+	}
+
 	/**
 	 * Hands each intent the app gave startService since the last call (Robolectric only records
-	 * them) to a new instance of this IntentService, on the calling thread, as Android would run
-	 * it, then destroys it; other services' intents are dropped. Returns how many ran.
+	 * them) to runService; other services' intents are dropped. Returns how many ran.
 	 */
 	public static int runStartedServices(Class<? extends IntentService> service) {
 		int ran = 0;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
-				ServiceController<? extends IntentService> instance = Robolectric.buildService(service, intent).create();
-				ReflectionHelpers.callInstanceMethod(instance.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
-				instance.destroy();
+				runService(service, intent);
 				ran++;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ixrobex.tray.pos;
 
 import static com.ixrobex.tray.pos.Fixtures.VENUE;
+import static com.ixrobex.tray.pos.Fixtures.localOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,95 +10,50 @@ import android.content.Intent;
 
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Printer;
-import com.ixrobex.tray.pos.service.MonitorService;
 import com.ixrobex.tray.pos.service.WorkIntent;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-
-import standin.StarPrinter;
-import standin.TrayServer;
 
 /** Job 21: push messages handed to GCMIntentService as Google's service would hand them. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private TrayServer server;
-	private StarPrinter kitchen, front;
-	private TrayApplication app;
-	private ServiceController<MonitorService> monitor;
-	private final List<Object> events = new CopyOnWriteArrayList<Object>();
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false).withSamplePrinters();
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.server();
-		kitchen = new StarPrinter("127.0.0.2", tmp.newFolder());
-		front = new StarPrinter("127.0.0.3", tmp.newFolder());
-		kitchen.start();
-		front.start();
-		app = Fixtures.register(server, "d1", "Express", false);
-		app.addObserver((o, data) -> events.add(data));
-		assertTrue(app.loadPrinters());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (monitor != null) {
-			Fixtures.stopMonitor(monitor);
-		}
-		kitchen.stop();
-		front.stop();
-		server.stop();
+		assertTrue(venue.app.loadPrinters());
 	}
 
 	/** A push: an intent to GCMIntentService with the "message" extra, through GCMBaseIntentService. */
 	private void push(String message) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GCMIntentService.class)
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(venue.app, GCMIntentService.class)
 				.putExtra("from", "YOUR_GCM_SENDER_ID");
 		if (message != null) {
 			intent.putExtra("message", message);
 		}
-		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create();
-		service.get().onHandleIntent(intent);
-		service.destroy();
-	}
-
-	private Order local(String id) {
-		for (Order o : app.cloneOrders()) {
-			if (o.orderId.equals(id)) {
-				return o;
-			}
-		}
-		return null;
+		Fixtures.runService(GCMIntentService.class, intent);
 	}
 
 	@Test
 	public void orderPushesAddPrintUpdateAndTimeOutOrders() throws Exception {
-		String id = server.addOrder(VENUE, new JSONObject("{orderLocation: 'Table 5', itemsList: [{itemId: 'i4', "
+		String id = venue.server.addOrder(VENUE, new JSONObject("{orderLocation: 'Table 5', itemsList: [{itemId: 'i4', "
 				+ "name: 'Burger', price: '11.00', quantity: 1, category: 'Food'}]}")).getString("orderId");
-		monitor = Fixtures.startMonitor("mLastOrdersUpdate");
+		venue.startMonitor("mLastOrdersUpdate");
 		push("{messageType: 'placeOrder', orderId: '" + id + "', orderStatus: '0', itemsList: [{name: 'Burger'}]}");
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
-		Order order = local(id);
+		Order order = localOrder(id);
 		assertEquals("Burger", order.items.get(0).getName());
-		assertTrue(events.contains(TrayApplication.ORDERS_UPDATED));
-		Fixtures.waitFor(() -> server.order(VENUE, id).getInt("printStatus") == 2, 30000);
+		assertTrue(venue.events.contains(TrayApplication.ORDERS_UPDATED));
+		Fixtures.waitFor(() -> venue.server.order(VENUE, id).getInt("printStatus") == 2, 30000);
 		assertEquals(2, order.printStatus);
-		assertEquals(1, kitchen.getJobs().size());
+		assertEquals(1, venue.kitchen.getJobs().size());
 
 		push("{messageType: 'orderUpdated', orderId: '" + id + "', status: '2', staffId: 's2', staffName: ['Ben Cole']}");
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
@@ -107,18 +63,18 @@ public class GCMIntentServiceTest {
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
 		assertEquals(7, order.status);
 
-		app.requestPrintersUpdate = false;
+		venue.app.requestPrintersUpdate = false;
 		push("{messageType: 'printersUpdated'}");
-		assertTrue(app.requestPrintersUpdate);
+		assertTrue(venue.app.requestPrintersUpdate);
 		push("{messageType: 'message', senderImage: 'images/s1.png'}");
-		assertTrue(server.requests().contains("images/s1.png "));
+		assertTrue(venue.server.requests().contains("images/s1.png "));
 	}
 
 	@Test
 	public void commandAndReceiptPushesPrintOnTheirPrinters() throws Exception {
-		monitor = Fixtures.startMonitor("mLastOrdersUpdate");
+		venue.startMonitor("mLastOrdersUpdate");
 		Fixtures.waitFor(() -> {
-			for (Printer p : app.mPrinters) {
+			for (Printer p : venue.app.mPrinters) {
 				if (!p.isOnline()) {
 					return false;
 				}
@@ -126,7 +82,7 @@ public class GCMIntentServiceTest {
 			return true;
 		}, 30000);
 		push("{messageType: 'command', commandId: 3, commandParams: '{\"drawerId\": \"p2\"}'}");
-		assertEquals(1, front.getDrawerKicks());
+		assertEquals(1, venue.front.getDrawerKicks());
 		push("{messageType: 'command', commandId: 1, commandParams: '{\"orderId\": \"1003\", \"errorReason\": \"No buns\"}'}");
 		push("{messageType: 'command', commandId: 0, commandParams: '{\"orderId\": \"1001\"}'}");
 		// 1002 is paid cash: its receipt opens the drawer
@@ -134,13 +90,13 @@ public class GCMIntentServiceTest {
 		push("{messageType: 'printReceipt', tabId: 'T7', printers: ['p2']}");
 		push("{messageType: 'printReceipt', orderId: '1003', printers: [{id: 'p2'}]}");
 
-		assertTrue("error slip and order on the kitchen printer", kitchen.waitForJobs(2, 60000));
-		assertTrue("drawer, two receipts and a tab on the front printer", front.waitForJobs(4, 60000));
-		Fixtures.waitFor(() -> app.mPrintQueue.isEmpty(), 10000);
-		assertEquals(2, front.getDrawerKicks());
-		assertEquals(2, kitchen.getJobs().size());
+		assertTrue("error slip and order on the kitchen printer", venue.kitchen.waitForJobs(2, 60000));
+		assertTrue("drawer, two receipts and a tab on the front printer", venue.front.waitForJobs(4, 60000));
+		Fixtures.waitFor(() -> venue.app.mPrintQueue.isEmpty(), 10000);
+		assertEquals(2, venue.front.getDrawerKicks());
+		assertEquals(2, venue.kitchen.getJobs().size());
 		// Reprints and receipts leave the orders' print status on the server alone
-		assertEquals(0, server.order(VENUE, "1001").getInt("printStatus"));
+		assertEquals(0, venue.server.order(VENUE, "1001").getInt("printStatus"));
 	}
 
 	@Test
@@ -154,12 +110,12 @@ public class GCMIntentServiceTest {
 		// Only new, accepted, ready and timed-out orders are taken
 		push("{messageType: 'placeOrder', orderId: '1002', orderStatus: '5'}");
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
-		assertEquals(0, app.getOrderCount());
+		assertEquals(0, venue.app.getOrderCount());
 
 		// Without an order id, WorkIntent falls back to a full orders update
 		push("{messageType: 'placeOrder'}");
 		assertEquals(2, Fixtures.runStartedServices(WorkIntent.class));
-		assertEquals(3, app.getOrderCount());
-		assertFalse(app.mPrintQueue.isEmpty());
+		assertEquals(3, venue.app.getOrderCount());
+		assertFalse(venue.app.mPrintQueue.isEmpty());
 	}
 }

@@ -14,8 +14,8 @@ import android.widget.ListView;
 
 import com.ixrobex.tray.lib.Utilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,29 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TrayServer;
-
 /** Jobs 2 (InitActivity), 3 (login), 4 (forgot password) and 6 (configure new). */
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
 
-	private TrayServer server;
-	private TrayApplication app;
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue();
+
 	private InitActivity init;
 
 	@Before
 	public void start() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.connect(server);
 		init = Robolectric.buildActivity(InitActivity.class).setup().get();
 		idle();
 		// The server spinner saved its first entry once laid out: point the app back at the test server.
-		Fixtures.connect(server);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		Fixtures.connect(venue.server);
 	}
 
 	private static void idle() {
@@ -79,7 +71,7 @@ public class InitActivityTest {
 		assertEquals(View.GONE, pane.getVisibility());
 		init.findViewById(R.id.developer_mode).performClick();
 		assertEquals(View.VISIBLE, pane.getVisibility());
-		assertEquals(true, Utilities.loadPref(app, R.string.config_developer_mode, false));
+		assertEquals(true, Utilities.loadPref(venue.app, R.string.config_developer_mode, false));
 		assertEquals("Developer mode on", ShadowToast.getTextOfLatestToast());
 
 		// A new InitActivity shows the saved pane, and its server spinner selects and saves the first
@@ -87,13 +79,13 @@ public class InitActivityTest {
 		InitActivity again = Robolectric.buildActivity(InitActivity.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.developer_pane).getVisibility());
 		String first = init.getResources().getStringArray(R.array.server_domains)[0];
-		assertEquals(first, app.mServerDomain);
-		assertEquals(first, Utilities.loadPref(app, R.string.config_server_domain, null));
+		assertEquals(first, venue.app.mServerDomain);
+		assertEquals(first, Utilities.loadPref(venue.app, R.string.config_server_domain, null));
 
 		for (int i = 0; i < 5; i++)
 			init.findViewById(R.id.developer_mode).performClick();
 		assertEquals(View.GONE, pane.getVisibility());
-		assertEquals(false, Utilities.loadPref(app, R.string.config_developer_mode, true));
+		assertEquals(false, Utilities.loadPref(venue.app, R.string.config_developer_mode, true));
 
 		init.findViewById(R.id.cancel_button).performClick();
 		assertTrue(init.isFinishing());
@@ -106,15 +98,15 @@ public class InitActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Harbour Kitchen", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
-		Fixtures.waitFor(() -> app.devicesList != null, 5000);
+		Fixtures.waitFor(() -> venue.app.devicesList != null, 5000);
 		Intent next = shadowOf(init).getNextStartedActivity();
 		assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(init.isFinishing());
-		assertEquals(5, app.devicesList.size());
-		assertEquals("100", app.venueProfileIDTemp);
-		assertEquals("Harbour Kitchen", app.venueProfileNameTemp);
-		assertEquals("u1", app.mOwnerId);
-		assertEquals("owner@tray.local", Utilities.loadPref(app, R.string.config_venue_login, null));
+		assertEquals(5, venue.app.devicesList.size());
+		assertEquals("100", venue.app.venueProfileIDTemp);
+		assertEquals("Harbour Kitchen", venue.app.venueProfileNameTemp);
+		assertEquals("u1", venue.app.mOwnerId);
+		assertEquals("owner@tray.local", Utilities.loadPref(venue.app, R.string.config_venue_login, null));
 	}
 
 	/** A wrong password and empty fields both reach the server, whose message is shown. */
@@ -123,7 +115,7 @@ public class InitActivityTest {
 		Dialog login = loginDialog("", "");
 		submit(login);
 		assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
-		assertNull(Utilities.loadPref(app, R.string.config_venue_login, null));
+		assertNull(Utilities.loadPref(venue.app, R.string.config_venue_login, null));
 
 		((EditText) login.findViewById(R.id.dialog_login_username)).setText("owner@tray.local");
 		((EditText) login.findViewById(R.id.dialog_login_password)).setText("wrong");
@@ -132,7 +124,7 @@ public class InitActivityTest {
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.venuListView));
 		assertNull(shadowOf(init).getNextStartedActivity());
 		// The name is remembered even though the login failed.
-		assertEquals("owner@tray.local", Utilities.loadPref(app, R.string.config_venue_login, null));
+		assertEquals("owner@tray.local", Utilities.loadPref(venue.app, R.string.config_venue_login, null));
 	}
 
 	@Test
@@ -150,7 +142,7 @@ public class InitActivityTest {
 			Fixtures.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals("[owner@tray.local]", server.passwordResets().toString());
+		assertEquals("[owner@tray.local]", venue.server.passwordResets().toString());
 	}
 
 	@Test

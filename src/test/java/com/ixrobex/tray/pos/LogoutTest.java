@@ -9,41 +9,27 @@ import android.content.Intent;
 
 import com.ixrobex.tray.lib.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.TrayServer;
-
 /** Job 8: logout from ExpressActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
-	private TrayServer server;
-	private TrayApplication app;
-
-	@Before
-	public void start() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d1", "Express", false);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false);
 
 	private void assertLoggedOut(ExpressActivity express) {
 		Intent next = shadowOf(express).getNextStartedActivity();
 		assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(express.isFinishing());
-		assertNull(Utilities.loadPref(app, R.string.config_venue_id, null));
-		assertNull(Utilities.loadPref(app, R.string.config_venue_name, null));
-		assertNull(Utilities.loadPref(app, R.string.config_oauth_code, null));
-		assertNull(app.venueProfileID);
+		assertNull(Utilities.loadPref(venue.app, R.string.config_venue_id, null));
+		assertNull(Utilities.loadPref(venue.app, R.string.config_venue_name, null));
+		assertNull(Utilities.loadPref(venue.app, R.string.config_oauth_code, null));
+		assertNull(venue.app.venueProfileID);
 	}
 
 	@Test
@@ -52,18 +38,18 @@ public class LogoutTest {
 		shadowOf(express).clickMenuItem(R.id.logout);
 		Fixtures.waitFor(() -> express.isFinishing(), 5000);
 		assertLoggedOut(express);
-		assertNull(Utilities.loadPref(app, R.string.config_device_id, null));
-		assertEquals("Logged out", server.list(Fixtures.VENUE, "devices").getJSONObject(0).getString("deviceState"));
-		assertTrue(server.requests().toString().contains("tray/venue/logoutFromDevice {"));
+		assertNull(Utilities.loadPref(venue.app, R.string.config_device_id, null));
+		assertEquals("Logged out", venue.server.list(Fixtures.VENUE, "devices").getJSONObject(0).getString("deviceState"));
+		assertTrue(venue.server.requests().toString().contains("tray/venue/logoutFromDevice {"));
 	}
 
 	/** Without a device id nothing is sent: the profile is cleared here only. */
 	@Test
 	public void logoutWithoutDeviceIdClearsLocally() throws Exception {
-		Utilities.removePref(app, R.string.config_device_id);
+		Utilities.removePref(venue.app, R.string.config_device_id);
 		ExpressActivity express = Robolectric.buildActivity(ExpressActivity.class).setup().get();
 		shadowOf(express).clickMenuItem(R.id.logout);
 		assertLoggedOut(express);
-		assertTrue(!server.requests().toString().contains("logoutFromDevice"));
+		assertTrue(!venue.server.requests().toString().contains("logoutFromDevice"));
 	}
 }

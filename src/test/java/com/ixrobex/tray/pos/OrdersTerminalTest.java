@@ -13,33 +13,19 @@ import android.widget.ListView;
 
 import com.ixrobex.tray.pos.dialog.CodeDialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TrayServer;
-
 /** Job 10: the POS personality's OrdersTerminal lists the synced orders and filters them by customer code. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTerminalTest {
 
-	private TrayServer server;
-	private TrayApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d2", "POS", false);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d2", "POS", false);
 
 	static int count(View root, int listId) {
 		return ((ListView) root.findViewById(listId)).getAdapter().getCount();
@@ -65,7 +51,7 @@ public class OrdersTerminalTest {
 		View root = activity.mOrdersFragment.getView();
 		assertEquals(0, count(root, R.id.new_orders_list));
 
-		app.runOrdersUpdate();
+		venue.app.runOrdersUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(root, R.id.new_orders_list));
 		assertEquals(1, count(root, R.id.accepted_orders_list));
@@ -83,7 +69,7 @@ public class OrdersTerminalTest {
 	public void codeFilterRules() throws Exception {
 		OrdersTerminal activity = Robolectric.buildActivity(OrdersTerminal.class).setup().get();
 		View root = activity.mOrdersFragment.getView();
-		app.runOrdersUpdate();
+		venue.app.runOrdersUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		CodeDialogFragment dialog = enterCode(activity, "");

@@ -22,11 +22,9 @@ import com.ixrobex.tray.pos.model.Printer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,38 +33,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StarPrinter;
-import standin.TrayServer;
 
 /** Job 15: PrinterActivity and PrinterDialog against the stand-in server and printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterActivityTest {
 
 	@Rule
-	public TemporaryFolder jobs = new TemporaryFolder();
+	public final Fixtures.Venue venue = new Fixtures.Venue("d2", "POS", false);
 
-	private TrayServer server;
-	private TrayApplication app;
 	private StarPrinter kitchen;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d2", "POS", false);
-		kitchen = new StarPrinter("127.0.0.2", jobs.getRoot());
-		kitchen.start();
-	}
-
-	@After
-	public void tearDown() {
-		kitchen.stop();
-		server.stop();
+		kitchen = venue.startPrinter("127.0.0.2");
 	}
 
 	/** Opens PrinterActivity; its printers come as MonitorService loads them on updatePrinters(). */
 	private PrinterActivity open() throws Exception {
 		PrinterActivity activity = Robolectric.buildActivity(PrinterActivity.class).setup().get();
-		assertTrue(app.requestPrintersUpdate);
-		assertTrue(app.loadPrinters());
+		assertTrue(venue.app.requestPrintersUpdate);
+		assertTrue(venue.app.loadPrinters());
 		Fixtures.waitFor(() -> list(activity).getCount() == 2, 5000);
 		return activity;
 	}
@@ -85,7 +71,7 @@ public class PrinterActivityTest {
 	}
 
 	private JSONObject onServer(String name) throws Exception {
-		JSONArray printers = server.list(Fixtures.VENUE, "printers");
+		JSONArray printers = venue.server.list(Fixtures.VENUE, "printers");
 		for (int i = 0; i < printers.length(); i++) {
 			if (printers.getJSONObject(i).getString("name").equals(name))
 				return printers.getJSONObject(i);
@@ -157,10 +143,10 @@ public class PrinterActivityTest {
 		assertNull(onServer("Front counter"));
 
 		// The next load from the server gives back what was saved.
-		app.mPrinters.clear();
-		assertTrue(app.loadPrinters());
-		assertEquals(2, app.mPrinters.size());
-		for (Printer p : app.mPrinters) {
+		venue.app.mPrinters.clear();
+		assertTrue(venue.app.loadPrinters());
+		assertEquals(2, venue.app.mPrinters.size());
+		for (Printer p : venue.app.mPrinters) {
 			assertEquals(p.name.equals("Kitchen") ? "Grill tickets" : "Drinks tickets", p.description);
 		}
 	}
@@ -209,7 +195,7 @@ public class PrinterActivityTest {
 
 		Thread.sleep(500);
 		assertTrue(kitchen.getJobs().isEmpty());
-		for (String request : server.requests())
+		for (String request : venue.server.requests())
 			assertFalse(request, request.startsWith("tray/venue/setPrinter"));
 		assertTrue(add.isShowing());
 	}
@@ -217,10 +203,10 @@ public class PrinterActivityTest {
 	@Test
 	public void printerStaysListedWhenTheServerDoesNotDelete() throws Exception {
 		PrinterActivity activity = open();
-		server.stop(); // no answer: the request gives null
+		venue.server.stop(); // no answer: the request gives null
 		row(activity, "Kitchen").findViewById(R.id.delete_layout).performClick();
 		Fixtures.waitFor(() -> !(ShadowDialog.getLatestDialog().isShowing()), 10000);
 		assertEquals(2, list(activity).getCount());
-		assertEquals(2, app.mPrinters.size());
+		assertEquals(2, venue.app.mPrinters.size());
 	}
 }

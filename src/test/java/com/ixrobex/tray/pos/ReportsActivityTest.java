@@ -11,11 +11,9 @@ import android.widget.ListView;
 
 import com.ixrobex.tray.pos.model.Printer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StarPrinter;
-import standin.TrayServer;
 
 /** Job 16: ReportsActivity prints a day's report on a receipt printer (stand-in Front counter, p2). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,30 +28,19 @@ import standin.TrayServer;
 public class ReportsActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false);
 
-	private TrayServer server;
 	private StarPrinter front;
-	private TrayApplication app;
 	private ReportsActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.server();
-		front = new StarPrinter("127.0.0.3", tmp.newFolder("front"));
-		front.start();
-		app = Fixtures.register(server, "d1", "Express", false);
-		assertTrue(app.loadPrinters());
-		for (Printer p : app.mPrinters)
+		front = venue.startPrinter("127.0.0.3");
+		assertTrue(venue.app.loadPrinters());
+		for (Printer p : venue.app.mPrinters)
 			if (p.isReceipt())
-				p.updateStatus(app);
+				p.updateStatus(venue.app);
 		activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-		server.stop();
 	}
 
 	private DialogFragment pickDay(int day) {
@@ -77,7 +63,7 @@ public class ReportsActivityTest {
 		assertTrue(report.isRaster() && tabs.isRaster());
 		assertTrue(report.pages.get(0).height > 3 * tabs.pages.get(0).height);
 		boolean askedForYesterday = false;
-		for (String r : server.requests())
+		for (String r : venue.server.requests())
 			askedForYesterday |= r.contains("getPastOrders") && r.contains("\"daysInPast\":1");
 		assertTrue(askedForYesterday);
 	}
@@ -87,7 +73,7 @@ public class ReportsActivityTest {
 		pickDay(0).getDialog().findViewById(R.id.default_button).performClick();
 		assertTrue(front.waitForJobs(2, 20000));
 
-		server.stop();
+		venue.server.stop();
 		pickDay(0).getDialog().findViewById(R.id.default_button).performClick();
 		Fixtures.waitFor(() -> "Unable to get report from server".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(2, front.getJobs().size());

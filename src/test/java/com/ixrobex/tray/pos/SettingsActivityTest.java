@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.ixrobex.tray.lib.Utilities;
 import com.ixrobex.tray.pos.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TrayServer;
-
 /** Job 7: SettingsActivity, from a version button and from OrdersActivity's profile login. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-	private TrayServer server;
-	private TrayApplication app;
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false);
 
 	@Before
 	public void start() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d1", "Express", false);
-		Utilities.savePref(app, R.string.config_device_name, "Front counter");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		Utilities.savePref(venue.app, R.string.config_device_name, "Front counter");
 	}
 
 	private static String text(SettingsActivity activity, int id) {
@@ -61,7 +52,7 @@ public class SettingsActivityTest {
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
 		assertEquals(settings.getString(R.string.app_version_name), text(settings, R.id.settings_version));
-		assertEquals(app.mServerDomain, text(settings, R.id.settings_server));
+		assertEquals(venue.app.mServerDomain, text(settings, R.id.settings_server));
 		assertEquals("Harbour Kitchen (100)", text(settings, R.id.settings_venue));
 		assertEquals("Front counter (d1)", text(settings, R.id.settings_device));
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_locu_pane).getVisibility());
@@ -73,13 +64,13 @@ public class SettingsActivityTest {
 			if (((RadioButton) group.getChildAt(i)).getText().toString().equals("POS"))
 				group.getChildAt(i).performClick();
 		}
-		assertEquals("POS", Utilities.loadPref(app, R.string.config_personality_type, null));
-		assertEquals("POS", app.mPersonalityType);
+		assertEquals("POS", Utilities.loadPref(venue.app, R.string.config_personality_type, null));
+		assertEquals("POS", venue.app.mPersonalityType);
 
 		settings.findViewById(R.id.settings_observer_checkbox).performClick();
-		assertTrue(Utils.isDeviceObserver(app));
+		assertTrue(Utils.isDeviceObserver(venue.app));
 		settings.findViewById(R.id.settings_auto_restart_checkbox).performClick();
-		assertFalse(Utilities.loadPref(app, R.string.config_auto_restart, true));
+		assertFalse(Utilities.loadPref(venue.app, R.string.config_auto_restart, true));
 		settings.findViewById(R.id.done_button).performClick();
 		assertTrue(settings.isFinishing());
 	}

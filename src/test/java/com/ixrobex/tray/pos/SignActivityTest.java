@@ -11,30 +11,18 @@ import android.widget.TextView;
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.utils.WebServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.TrayServer;
-
 /** Job 13: the Sign personality's screen shows the venue's orders with status and staff, kept up by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SignActivityTest {
 
-	private TrayServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d3", "Sign", true);
 
 	private static String text(GridView grid, int position, int id) {
 		return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(id)).getText().toString();
@@ -42,12 +30,11 @@ public class SignActivityTest {
 
 	@Test
 	public void showsOrdersStatusAndStaffAndFollowsPrintStatus() throws Exception {
-		TrayApplication app = Fixtures.register(server, "d3", "Sign", true);
 		SignActivity activity = Robolectric.buildActivity(SignActivity.class).setup().get();
 		assertEquals("Harbour Kitchen", ((TextView) activity.findViewById(R.id.venue_name)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_no_orders).getVisibility());
 
-		app.runOrdersUpdate();
+		venue.app.runOrdersUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = (GridView) activity.findViewById(R.id.sign_orders_grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
@@ -59,10 +46,10 @@ public class SignActivityTest {
 		assertEquals("Ready", text(grid, 2, R.id.status));
 
 		// The POS device prints order 1001; the sign follows the print status.
-		Order printed = new Order(server.order(Fixtures.VENUE, "1001"));
+		Order printed = new Order(venue.server.order(Fixtures.VENUE, "1001"));
 		printed.printStatus = 2;
-		WebServices.orderStatusChanged(app, printed);
-		app.runOrdersUpdate();
+		WebServices.orderStatusChanged(venue.app, printed);
+		venue.app.runOrdersUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Printed", text((GridView) activity.findViewById(R.id.sign_orders_grid), 0, R.id.status));
 	}

@@ -18,8 +18,7 @@ import com.ixrobex.tray.pos.model.Staff;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,30 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TrayServer;
-
 /** Job 14: StaffActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffActivityTest {
 
-	private TrayServer server;
-	private TrayApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d2", "POS", false);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d2", "POS", false);
 
 	/** Opens StaffActivity and waits for the server's staff and delivery types. */
 	private StaffActivity open() throws Exception {
 		final StaffActivity activity = Robolectric.buildActivity(StaffActivity.class).setup().get();
-		Fixtures.waitFor(() -> app.deliveryTypesList != null && list(activity).getCount() == staffOnServer().length(), 5000);
+		Fixtures.waitFor(() -> venue.app.deliveryTypesList != null && list(activity).getCount() == staffOnServer().length(), 5000);
 		return activity;
 	}
 
@@ -69,7 +55,7 @@ public class StaffActivityTest {
 	}
 
 	private JSONArray staffOnServer() throws Exception {
-		return server.list(Fixtures.VENUE, "staff");
+		return venue.server.list(Fixtures.VENUE, "staff");
 	}
 
 	private JSONObject onServer(String name) throws Exception {
@@ -172,7 +158,7 @@ public class StaffActivityTest {
 		add.findViewById(R.id.submitButton).performClick();
 		assertEquals("Name already exist", String.valueOf(name.getError()));
 		Thread.sleep(300);
-		for (String request : server.requests())
+		for (String request : venue.server.requests())
 			assertFalse(request, request.startsWith("tray/venue/setStaff"));
 		assertTrue(add.isShowing());
 		assertEquals(3, staffOnServer().length());

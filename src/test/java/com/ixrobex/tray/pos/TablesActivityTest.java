@@ -18,34 +18,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.TrayServer;
-
 /** Job 12: TablesActivity (Monitor and Console) shows one cell per order location and opens a table's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesActivityTest {
 
-	private TrayServer server;
-	private TrayApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue();
 
 	private TablesActivity start(String deviceId, String personality) {
-		app = Fixtures.register(server, deviceId, personality, true);
+		TrayApplication app = Fixtures.register(venue.server, deviceId, personality, true);
 		TablesActivity activity = Robolectric.buildActivity(TablesActivity.class).setup().get();
 		app.runOrdersUpdate();
 		idle();

@@ -43,12 +43,7 @@ public class CodeDialogFragment extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement CodeDialogListener.
-		try {
-			mListener = (CodeDialogListener) activity;
-		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement CodeDialogListener");
-		}
+		mListener = (CodeDialogListener) activity;
 	}
 
 	@Override

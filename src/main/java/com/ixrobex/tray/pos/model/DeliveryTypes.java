@@ -4,12 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A venue service (delivery type) such as "Bar" or "Table service", as the server lists it for the
- * venue (getVenueDeliveryTypes) and for each staff member (Staff "deliveryTypes"). Orders name
- * their service by the same name (Order.serviceName).
- * <p>
- * status 0 means active. For a staff member's list, "active" means the staff member works that
- * service; StaffDialog's check boxes set selected, and toJson writes the status from it.
+ * A venue service (delivery type) such as "Bar", as listed for the venue and for each staff member.
+ * status 0 means active; StaffDialog's check boxes set selected, and toJson writes the status from it.
  */
 public class DeliveryTypes {
 
@@ -19,8 +15,8 @@ public class DeliveryTypes {
 	private boolean selected = false;
 
 	/**
-	 * Keys: "deliveryTypeId", "name", "status" (int or numeric text, 0 active) and "selected"
-	 * (boolean). Without "selected", an active type reads as selected.
+	 * Keys: "deliveryTypeId", "name", "status" (int or numeric text, 0 active); an active type
+	 * reads as selected.
 	 */
 	public DeliveryTypes(JSONObject json) throws JSONException {
 		if (json.has("deliveryTypeId"))
@@ -29,10 +25,7 @@ public class DeliveryTypes {
 			name = json.getString("name");
 		if (json.has("status"))
 			status = json.getInt("status");
-		if (json.has("selected"))
-			selected = json.getBoolean("selected");
-		else
-			selected = (status == 0);
+		selected = (status == 0);
 	}
 
 	public String getName() {
@@ -61,7 +54,6 @@ public class DeliveryTypes {
 			json.put("deliveryTypeId", id);
 		json.put("name", name);
 		json.put("status", selected ? 0 : 1);
-		json.put("selected", selected);
 		return json;
 	}
 }

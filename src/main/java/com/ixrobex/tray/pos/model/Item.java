@@ -15,15 +15,7 @@ import org.json.JSONObject;
 
 /**
  * A menu item (Subsection "contents") or an item of an order ("itemsList"), with its option groups.
- * <p>
- * Keys read: "itemId", "name", "description", "price" (number or numeric text; an empty text
- * leaves 0), "quantity" (int, default 1), "orderPrice" (the line's total price, number or text),
- * "category", "categoryId", "specialInstructions", "selected" (boolean) and "option_groups" (array
- * of AdditionGroup objects). Bad price text throws NumberFormatException.
- * <p>
- * savedSelections maps an itemId to a selection saved from toJson(): its quantity, special
- * instructions and the selected options ("options": [{optionGroupId, options: [{optionId,
- * selected}]}]) are applied to this item.
+ * savedSelections maps an itemId to a selection saved from toJson(), which is applied to the item.
  */
 public class Item {
 
@@ -31,7 +23,6 @@ public class Item {
 
 	public String itemId = null;
 	public String name = null;
-	public String description = null;
 	public double price = 0.0;
 	public Double orderPrice = null;
 	public int quantity = 1;
@@ -46,8 +37,6 @@ public class Item {
 			itemId = json.getString("itemId");
 		if (json.has("name"))
 			name = json.getString("name");
-		if (json.has("description") && !json.isNull("description"))
-			description = json.getString("description");
 		if (json.has("price") && !json.isNull("price") && Utilities.has(json.getString("price")))
 			price = Utils.parseDouble(json.getString("price"));
 		if (json.has("orderPrice") && !json.isNull("orderPrice") && Utilities.has(json.getString("orderPrice")))
@@ -60,8 +49,6 @@ public class Item {
 			categoryId = json.getString("categoryId");
 		if (json.has("specialInstructions") && !json.isNull("specialInstructions"))
 			specialInstructions = json.getString("specialInstructions");
-		if (json.has("selected"))
-			selected = json.getBoolean("selected");
 
 		if (json.has("option_groups")) {
 			JSONArray groups = json.getJSONArray("option_groups");
@@ -119,8 +106,6 @@ public class Item {
 			json.put("itemId", itemId);
 		if (Utilities.has(name))
 			json.put("name", name);
-		if (Utilities.has(description))
-			json.put("description", description);
 		json.put("price", Double.toString(price));
 		json.put("quantity", quantity);
 		json.put("orderPrice", Double.toString(getOrderPrice()));

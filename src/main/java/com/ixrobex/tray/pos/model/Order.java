@@ -29,25 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An order as the server sends it, in its compact form (getOrdersCompact, push messages: id,
- * status, print status, staff) or its full form (getOrderDetails, getOrders, past orders, tab
- * details: also items, payments, customer and amounts).
- * <p>
- * Statuses: 0 new, 1 cancelled, 2 accepted, 3 ready, 4 rejected, 5 done, 6 removed, 7 timed out,
- * 10 closed into a tab (last_status then holds the state it had). The sync pushes a local status
- * that is higher than the server's back to the server, so each local move goes to a higher number:
- * 0 -> 2 -> 3 -> 5 forward, and rejected (4) and removed (6) rank above every open state.
- * <p>
- * Keys read (all optional but orderId): "orderId", "orderStatus" and "lastStatus" (int or numeric
- * text), "printStatus" (int: 0 not printed, 1 printing, 2 printed), "errorReason", "serviceName",
- * "orderLocation", "staffId", "staffName", "userSessionCode", "recipient" (object, see Profile),
- * "recipientNickname", "itemsList" (array, see Item), "payments" (array, see Payment),
- * "paymentType", "masterId", "autoAccept", "skipPrintOrder", "staffOrder" (booleans), "mode"
- * ("self" or "staff"), "signaturePath", "tipEligibility" (array of staff ids), "orderTimeout"
- * (minutes), "createdTime" and "updatedTime" (ms since 1970: when the order was placed and when it
- * entered its current status) and the amounts "baseAmount", "taxAmount", "feeAmount",
- * "adjustmentAmount", "tipAmount", "totalAmount" (numbers or numeric text; a missing total is the
- * sum of the others).
+ * An order as the server sends it, compact (id, status, print status, staff) or full (also items,
+ * payments, customer and amounts). Statuses: 0 new, 1 cancelled, 2 accepted, 3 ready, 4 rejected,
+ * 5 done, 6 removed, 7 timed out, 10 closed into a tab (last_status then holds the state it had).
  */
 public class Order {
 
@@ -612,10 +596,5 @@ public class Order {
 				"  Total " + Utilities.format(totalAmount));
 
 		return view;
-	}
-
-	@Override
-	public String toString() {
-		return "Order " + orderId + " (status " + status + ", print status " + printStatus + ")";
 	}
 }

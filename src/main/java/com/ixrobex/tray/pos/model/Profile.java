@@ -51,12 +51,11 @@ public class Profile {
 	}
 
 	/**
-	 * Shows the customer's picture in the customer pane of the orders screen (user_profile_image),
-	 * when both the pane's image view and a picture exist.
+	 * Shows the customer's picture, when there is one, in the orders screen's user_profile_image.
 	 */
 	public void updateView(TrayApplication app, View view) {
 		ImageView image = (ImageView) view.findViewById(R.id.user_profile_image);
-		if (image != null && Utilities.has(imagePath)) {
+		if (Utilities.has(imagePath)) {
 			Picasso.with(app).load(app.mServerDomain + imagePath).into(image);
 		}
 	}

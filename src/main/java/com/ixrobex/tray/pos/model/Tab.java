@@ -15,12 +15,9 @@ public class Tab {
 	private double balanceAmount = 0.0;
 	private int type = 0;
 
-	/** Full URL of the tab owner's image (server domain + "imagePath"), or null. */
-	public String imagePath;
-
 	/**
 	 * Keys: "tabId", "staffName", "location", "totalAmount" and "balanceAmount" (numbers or
-	 * numeric text), "imagePath" (path on serverDomain).
+	 * numeric text).
 	 */
 	public Tab(String serverDomain, JSONObject json) throws JSONException {
 		if (json.has("tabId"))
@@ -33,8 +30,6 @@ public class Tab {
 			totalAmount = json.getDouble("totalAmount");
 		if (json.has("balanceAmount") && !json.isNull("balanceAmount"))
 			balanceAmount = json.getDouble("balanceAmount");
-		if (json.has("imagePath") && !json.isNull("imagePath"))
-			imagePath = serverDomain + json.getString("imagePath");
 	}
 
 	public String getTabId() {

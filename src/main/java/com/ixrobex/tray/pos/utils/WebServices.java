@@ -22,54 +22,9 @@ import com.ixrobex.tray.pos.TrayApplication;
 import com.ixrobex.tray.pos.model.Order;
 
 /**
- * The app's client of the Tray server. Every call is an HTTP POST of a JSON body (UTF-8,
- * Content-Type application/json) to {@code app.mServerDomain + path}; the answer is a JSON object
- * with "errorCode" ("0" on success, otherwise another code such as "1") and, on failure,
- * "errorMessage". A call gives the answer's text (or its parsed JSONObject), or null when the
- * request fails (no connection, time-out, HTTP status other than 200, unreadable JSON).
- *
- * <p>Identity: {@link #postRequest} and every call below except bartsyLoginSysCall and
- * forgotPassword also put into the body, when the body lacks them and the app has them,
- * "venueId" (app.venueProfileID), "deviceId" (saved pref config_device_id) and "oAuthCode"
- * (saved pref config_oauth_code). So a body written below as {} still carries them.
- *
- * <p>Paths, request keys -> answer keys (every answer also has errorCode / errorMessage):
- * <ul>
- * <li>tray/venue/heartBeatVenue: {venueId, version} -> {}</li>
- * <li>tray/venue/heartBeatDevice: {venueId, version} (+ deviceId, oAuthCode) -> {}</li>
- * <li>tray/venue/getStaff: {} -> {staffUsers: [staff as model.Staff(JSONObject) reads it]}</li>
- * <li>tray/venue/setStaff: staff as model.Staff.toJSON() writes it -> {}</li>
- * <li>tray/venue/deleteStaff: {staffId} -> {}</li>
- * <li>tray/venue/getPrinters: {} -> {printers: [printer as model.Printer(JSONObject) reads it]}</li>
- * <li>tray/venue/setPrinter: printer as model.Printer.toJson() writes it -> {} (errorCode "1" on failure)</li>
- * <li>tray/venue/deletePrinter: {printerId} -> {}</li>
- * <li>tray/venue/getVenueDeliveryTypes: {} -> {deliveryTypes: [as model.DeliveryTypes(JSONObject) reads it]}</li>
- * <li>tray/user/login (bartsyLoginSysCall without a venue): {username, password} ->
- *     {venues: [{venueId, venueName}]} (or, for a single venue, venueId and venueName at the top)</li>
- * <li>tray/user/login (bartsyLoginSysCall with a venue): {username, password, venueId} ->
- *     {ownerId, devices: [device as model.Device(JSONObject) reads it]}</li>
- * <li>tray/user/forgotPassword: {email} -> {} (errorMessage is shown to the user in either case)</li>
- * <li>tray/venue/getDeviceOauthToken: {venueId, deviceId} -> {oAuthCode}</li>
- * <li>tray/venue/logoutFromDevice: {venueId, deviceId} -> {}</li>
- * <li>tray/venue/getOrdersCompact: {venueId} -> {orders: [order as model.Order(JSONObject) reads it],
- *     expiredOrders: [same] or null, orderTimeout: int}</li>
- * <li>tray/venue/getOrders: {venueId} -> same shape as getOrdersCompact, full orders</li>
- * <li>tray/venue/getOrderDetails: {orderId} -> the order itself at the top (as model.Order(JSONObject)
- *     reads it) together with errorCode</li>
- * <li>tray/venue/updateOrder: {orderId, status, last_status, printStatus, staffId, errorReason} -> {}</li>
- * <li>tray/venue/orderStatusChanged: {orders: [{orderId, status, last_status, printStatus, staffId,
- *     errorReason}]} -> {}</li>
- * <li>tray/venue/sendPOSCommand: {venueId, commandId: int, commandParams: the params object as JSON text}
- *     -> {} (the server passes commandId and commandParams on to the venue's devices as a
- *     "command" push; commandId 0 print order, 1 print order error, 2 print receipt)</li>
- * <li>tray/venue/getTabs: {venueId, status (left out when null)} -> {openTabs: [tab as
- *     model.Tab(String, JSONObject) reads it]}</li>
- * <li>tray/venue/getTabDetails: {tabId} -> {tabDetails: {venueId, orders: [as model.Order(JSONObject)
- *     reads it], ...as TrayApplication.printTab reads it}}</li>
- * <li>tray/venue/getPastOrders: {venueId, daysInPast: int, reportType: int} -> {pastOrders: [order as
- *     model.Order(JSONObject) reads it], currentTime}</li>
- * </ul>
- * fetchImage is a plain HTTP GET of an image URL.
+ * The app's client of the Tray server: each call POSTs a JSON body to app.mServerDomain + path and
+ * gives the JSON answer ("errorCode" "0" on success, else "errorMessage"), or null when the request
+ * fails. Calls other than the two logins also carry venueId, deviceId and oAuthCode when known.
  */
 public class WebServices {
 

@@ -1,5 +1,6 @@
 package com.ixrobex.tray.pos.dialog;
 
+import static com.ixrobex.tray.pos.Fixtures.localOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import com.ixrobex.tray.pos.Fixtures;
 import com.ixrobex.tray.pos.OrdersTerminal;
 import com.ixrobex.tray.pos.R;
-import com.ixrobex.tray.pos.TrayApplication;
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Staff;
 
@@ -27,8 +27,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,32 +36,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.TrayServer;
-
 /** Job 11: OrderDialog's actions, opened from a row of the POS terminal's orders lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDialogTest {
 
-	private TrayServer server;
-	private TrayApplication app;
+	@Rule
+	public final Fixtures.Venue venue = new Fixtures.Venue("d2", "POS", false);
+
 	private OrdersTerminal terminal;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.server();
-		app = Fixtures.register(server, "d2", "POS", false);
 		terminal = Robolectric.buildActivity(OrdersTerminal.class).setup().get();
 		sync();
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
 	/** The order sync WorkIntent runs (command 0). */
 	private void sync() {
-		app.runOrdersUpdate();
+		venue.app.runOrdersUpdate();
 		idle();
 	}
 
@@ -70,20 +62,12 @@ public class OrderDialogTest {
 	}
 
 	private void loadStaff() throws Exception {
-		app.updateStaff();
-		Fixtures.waitFor(() -> app.staffList.size() == 3, 5000);
-	}
-
-	private Order local(String orderId) {
-		for (Order order : app.cloneOrders()) {
-			if (order.orderId.equals(orderId))
-				return order;
-		}
-		return null;
+		venue.app.updateStaff();
+		Fixtures.waitFor(() -> venue.app.staffList.size() == 3, 5000);
 	}
 
 	private String remote(String orderId, String key) throws Exception {
-		return server.order(Fixtures.VENUE, orderId).optString(key);
+		return venue.server.order(Fixtures.VENUE, orderId).optString(key);
 	}
 
 	/** Taps the order's row in the terminal's lists, as a user opens it. */
@@ -140,8 +124,8 @@ public class OrderDialogTest {
 		click(dialog, R.id.view_order_button_positive);
 		assertEquals(2, pickStaff("Ben Cole"));
 
-		assertEquals(2, local("1001").status);
-		assertEquals("s2", local("1001").staffId);
+		assertEquals(2, localOrder("1001").status);
+		assertEquals("s2", localOrder("1001").staffId);
 		assertFalse(dialog.isAdded());
 		sync();
 		assertEquals("2", remote("1001", "orderStatus"));
@@ -156,10 +140,10 @@ public class OrderDialogTest {
 		((EditText) root.findViewById(R.id.view_error_reason)).setText("Out of oat milk");
 		click(shown(""), R.id.submitRejectOrderButton);
 
-		assertEquals(4, local("1002").status);
+		assertEquals(4, localOrder("1002").status);
 		assertFalse(dialog.isAdded());
-		Fixtures.waitFor(() -> server.commands().size() == 1, 5000);
-		JSONObject command = server.commands().get(0);
+		Fixtures.waitFor(() -> venue.server.commands().size() == 1, 5000);
+		JSONObject command = venue.server.commands().get(0);
 		assertEquals(1, command.getInt("commandId"));
 		JSONObject params = new JSONObject(command.getString("commandParams"));
 		assertEquals("1002", params.getString("orderId"));
@@ -170,12 +154,12 @@ public class OrderDialogTest {
 
 	@Test
 	public void removeExpiredOrder() throws Exception {
-		server.addOrder(Fixtures.VENUE, new JSONObject("{orderId: '1009', orderStatus: '7', lastStatus: '0',"
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderId: '1009', orderStatus: '7', lastStatus: '0',"
 				+ " serviceName: 'Pickup', orderLocation: 'Counter', itemsList: []}"));
 		sync();
 		click(open("1009"), R.id.view_order_button_expired);
 
-		assertNull(local("1009"));
+		assertNull(localOrder("1009"));
 		Fixtures.waitFor(() -> "6".equals(remote("1009", "orderStatus")), 5000);
 	}
 
@@ -185,16 +169,16 @@ public class OrderDialogTest {
 		OrderDialog dialog = open("1003");
 		click(dialog, R.id.button_staff);
 		assertEquals(3, pickStaff("Alice Baker"));
-		assertEquals("Alice Baker", local("1003").staffName);
+		assertEquals("Alice Baker", localOrder("1003").staffName);
 		Fixtures.waitFor(() -> "s1".equals(remote("1003", "staffId")), 5000);
 
 		click(dialog, R.id.button_print);
 		click(shown("TabOrderAlert"), R.id.custom_positive_button);
 		click(dialog, R.id.button_print);
 		click(shown("TabOrderAlert"), R.id.custom_negative_button);
-		Fixtures.waitFor(() -> server.commands().size() == 2, 5000);
+		Fixtures.waitFor(() -> venue.server.commands().size() == 2, 5000);
 		Set<Integer> ids = new HashSet<Integer>();
-		for (JSONObject command : server.commands()) {
+		for (JSONObject command : venue.server.commands()) {
 			ids.add(command.getInt("commandId"));
 			assertEquals("1003", new JSONObject(command.getString("commandParams")).getString("orderId"));
 		}
@@ -208,22 +192,22 @@ public class OrderDialogTest {
 		OrderDialog dialog = open("1001");
 		click(dialog, R.id.view_order_button_positive);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
-		assertEquals(0, local("1001").status);
+		assertEquals(0, localOrder("1001").status);
 		click(dialog, R.id.view_order_button_positive);
 		ShadowDialog.getLatestDialog().findViewById(R.id.skip_button).performClick();
-		assertEquals(2, local("1001").status);
-		assertNull(local("1001").staffId);
+		assertEquals(2, localOrder("1001").status);
+		assertNull(localOrder("1001").staffId);
 
 		click(open("1002"), R.id.view_order_button_positive);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof StaffGridDialog);
-		assertEquals(3, local("1002").status);
+		assertEquals(3, localOrder("1002").status);
 
-		server.addOrder(Fixtures.VENUE, new JSONObject("{orderId: '1010', orderStatus: '3', lastStatus: '2',"
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderId: '1010', orderStatus: '3', lastStatus: '2',"
 				+ " paymentType: 'Tab T7', serviceName: 'Pickup', orderLocation: 'Bar', itemsList: []}"));
 		sync();
 		click(open("1010"), R.id.view_order_button_positive);
 		shown("TabOrderAlert");
-		assertEquals(3, local("1010").status);
+		assertEquals(3, localOrder("1010").status);
 	}
 
 	/** Rejecting needs an option, then a reason or at least one ticked item; ticked items make the reason. */
@@ -239,14 +223,14 @@ public class OrderDialogTest {
 		click(reject, R.id.view_items_order_reject);
 		click(reject, R.id.submitRejectOrderButton);
 		assertEquals("Please select atleast one item.", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, local("1001").status);
+		assertEquals(0, localOrder("1001").status);
 
 		ListView items = (ListView) root.findViewById(R.id.reject_item_listview);
 		items.getAdapter().getView(0, null, items).findViewById(R.id.item_checkbox).performClick();
 		click(reject, R.id.submitRejectOrderButton);
-		assertEquals(4, local("1001").status);
-		Fixtures.waitFor(() -> server.commands().size() == 1, 5000);
+		assertEquals(4, localOrder("1001").status);
+		Fixtures.waitFor(() -> venue.server.commands().size() == 1, 5000);
 		assertEquals("The following items are not available : \n\nFish and chips",
-				new JSONObject(server.commands().get(0).getString("commandParams")).getString("errorReason"));
+				new JSONObject(venue.server.commands().get(0).getString("commandParams")).getString("errorReason"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixrobex.tray.pos.service;
 
 import static com.ixrobex.tray.pos.Fixtures.VENUE;
+import static com.ixrobex.tray.pos.Fixtures.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,119 +11,73 @@ import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Printer;
 import com.ixrobex.tray.pos.utils.WebServices;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.StarPrinter;
-import standin.TrayServer;
 
 /** Job 22: MonitorService's periodic passes. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private TrayServer server;
-	private StarPrinter kitchen, front;
-	private TrayApplication app;
-	private ServiceController<MonitorService> monitor;
-	private final List<Object> events = new CopyOnWriteArrayList<Object>();
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.server();
-		kitchen = new StarPrinter("127.0.0.2", tmp.newFolder());
-		front = new StarPrinter("127.0.0.3", tmp.newFolder());
-		kitchen.start();
-		front.start();
-		app = Fixtures.register(server, "d1", "Express", false);
-		app.addObserver((o, data) -> events.add(data));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (monitor != null) {
-			Fixtures.stopMonitor(monitor);
-		}
-		kitchen.stop();
-		front.stop();
-		server.stop();
-	}
-
-	private Printer printer(String id) {
-		for (Printer p : app.mPrinters) {
-			if (p.id.equals(id)) {
-				return p;
-			}
-		}
-		return null;
-	}
+	public final Fixtures.Venue venue = new Fixtures.Venue("d1", "Express", false).withSamplePrinters();
 
 	private boolean online() {
-		return app.mPrinters.size() == 2 && printer("p1").isOnline() && printer("p2").isOnline();
+		return venue.app.mPrinters.size() == 2 && printer("p1").isOnline() && printer("p2").isOnline();
 	}
 
 	@Test
 	public void passLoadsPrintersBeatsRefreshesStaffAndPrintsNewOrders() throws Exception {
-		monitor = Fixtures.startMonitor();
-		Fixtures.waitFor(() -> online() && app.staffList.size() == 3 && server.heartbeats().size() >= 2, 30000);
-		JSONObject venueBeat = server.heartbeats().get(0), deviceBeat = server.heartbeats().get(1);
+		venue.startMonitor();
+		Fixtures.waitFor(() -> online() && venue.app.staffList.size() == 3 && venue.server.heartbeats().size() >= 2, 30000);
+		JSONObject venueBeat = venue.server.heartbeats().get(0), deviceBeat = venue.server.heartbeats().get(1);
 		assertEquals("venue", venueBeat.getString("kind"));
 		assertEquals("device", deviceBeat.getString("kind"));
 		assertEquals("d1", deviceBeat.getString("deviceId"));
-		assertEquals("Alice Baker", app.staffList.get(0).getName());
+		assertEquals("Alice Baker", venue.app.staffList.get(0).getName());
 
 		// The pass asked for an orders update; the new order 1001 is spooled and printed on the kitchen printer
-		events.clear();
+		venue.events.clear();
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
-		Order order = app.cloneOrders().get(0);
+		Order order = venue.app.cloneOrders().get(0);
 		assertEquals("1001", order.orderId);
-		Fixtures.waitFor(() -> events.contains(TrayApplication.ORDERS_REFRESHED), 30000);
+		Fixtures.waitFor(() -> venue.events.contains(TrayApplication.ORDERS_REFRESHED), 30000);
 		assertEquals(2, order.printStatus);
-		assertEquals(2, server.order(VENUE, "1001").getInt("printStatus"));
-		assertTrue(app.mPrintQueue.isEmpty());
-		assertEquals(1, kitchen.getJobs().size());
-		assertTrue(front.getJobs().isEmpty());
+		assertEquals(2, venue.server.order(VENUE, "1001").getInt("printStatus"));
+		assertTrue(venue.app.mPrintQueue.isEmpty());
+		assertEquals(1, venue.kitchen.getJobs().size());
+		assertTrue(venue.front.getJobs().isEmpty());
 	}
 
 	@Test
 	public void printerGoingOfflineIsReportedAfterThreeChecksAndOnlineAgain() throws Exception {
-		monitor = Fixtures.startMonitor();
+		venue.startMonitor();
 		Fixtures.waitFor(this::online, 30000);
-		kitchen.setOffline(true);
+		venue.kitchen.setOffline(true);
 		// Each pass checks the printers again once the check is due
 		Fixtures.waitFor(() -> check(printer("p1").statusRetries >= 3), 30000);
 		assertEquals(Printer.STATUS_ERROR, printer("p1").status);
 		assertEquals(Printer.STATUS_ERROR, printerOnServer("p1").getInt("status"));
 
-		kitchen.setOffline(false);
+		venue.kitchen.setOffline(false);
 		Fixtures.waitFor(() -> check(printerOnServer("p1").getInt("status") == Printer.STATUS_ONLINE), 30000);
 		assertEquals(0, printer("p1").statusRetries);
 	}
 
 	/** Makes the printer check due at the next pass; gives done. */
 	private boolean check(boolean done) {
-		ReflectionHelpers.setField(monitor.get(), "mLastPrinterCheck", 0L);
+		ReflectionHelpers.setField(venue.monitor.get(), "mLastPrinterCheck", 0L);
 		return done;
 	}
 
 	private JSONObject printerOnServer(String id) throws Exception {
-		for (int i = 0; i < server.list(VENUE, "printers").length(); i++) {
-			JSONObject p = server.list(VENUE, "printers").getJSONObject(i);
+		for (int i = 0; i < venue.server.list(VENUE, "printers").length(); i++) {
+			JSONObject p = venue.server.list(VENUE, "printers").getJSONObject(i);
 			if (p.getString("id").equals(id)) {
 				return p;
 			}
@@ -133,31 +88,30 @@ public class MonitorServiceTest {
 	@Test
 	public void buzzerRingsForOrdersWaitingPastTheDelay() throws Exception {
 		// Printed five minutes ago and still new: the kitchen printer's delay is 2 minutes, so 2 patterns
-		server.addOrder(VENUE, new JSONObject("{printStatus: 2, itemsList: [{itemId: 'i4', name: 'Burger', "
+		venue.server.addOrder(VENUE, new JSONObject("{printStatus: 2, itemsList: [{itemId: 'i4', name: 'Burger', "
 				+ "price: '11.00', quantity: 1, category: 'Food'}]}").put("createdTime",
 						System.currentTimeMillis() - 300000));
-		app.loadPrinters();
-		app.runOrdersUpdate();
-		app.mPrintQueue.clear();
-		monitor = Fixtures.startMonitor();
-		assertTrue(kitchen.waitForJobs(1, 30000));
-		assertEquals(2, kitchen.getJobs().get(0).count("buzzer"));
+		venue.app.loadPrinters();
+		venue.app.runOrdersUpdate();
+		venue.app.mPrintQueue.clear();
+		venue.startMonitor();
+		assertTrue(venue.kitchen.waitForJobs(1, 30000));
+		assertEquals(2, venue.kitchen.getJobs().get(0).count("buzzer"));
 		// The front counter printer has no buzzer delay
-		assertTrue(front.getJobs().isEmpty());
+		assertTrue(venue.front.getJobs().isEmpty());
 	}
 
 	@Test
 	public void ipSyncTakesTheAddressTheSearchFindsForThePrintersMac() throws Exception {
 		Assume.assumeTrue("a namespace with only loopback", Fixtures.searchInterface(true));
 		try {
-			kitchen.stop();
-			kitchen = new StarPrinter("127.0.0.2", tmp.newFolder());
-			kitchen.setAnswerBroadcast(true);
-			kitchen.start();
+			venue.kitchen.stop();
+			venue.kitchen.setAnswerBroadcast(true);
+			venue.kitchen.start();
 			// The venue has the kitchen printer at an old address
-			WebServices.postRequest("tray/venue/setPrinter", new JSONObject("{id: 'p1', ip: '127.0.0.9'}"), app);
+			WebServices.postRequest("tray/venue/setPrinter", new JSONObject("{id: 'p1', ip: '127.0.0.9'}"), venue.app);
 			// No status check here: a printer at a dead address takes 3 x 90 s to give up
-			monitor = Fixtures.startMonitor("mLastPrinterCheck");
+			venue.startMonitor("mLastPrinterCheck");
 			Fixtures.waitFor(() -> "127.0.0.2".equals(printerOnServer("p1").getString("ip")), 60000);
 			assertEquals("127.0.0.2", printer("p1").ip);
 			assertEquals("Adjusted printer IP address to 127.0.0.2", ShadowToast.getTextOfLatestToast());
