@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * An intent with a "registration_id" extra is a registration (onRegistered); anything else is a
- * received push (onMessage, which reads the "message" extra).
+ * An intent with a "registration_id" extra is a registration (onRegistered), one with an "error"
+ * extra an error (onError); anything else is a received push (onMessage, which reads the
+ * "message" extra).
  */
 public abstract class GCMBaseIntentService extends IntentService {
 	private static final String TAG = "GCMBaseIntentService";
 
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
+
+	static final String EXTRA_ERROR = "error";
 
 	private final String mSenderId;
 
@@ -47,6 +50,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 		if (regId != null) {
 			Log.v(TAG, "registration for sender " + mSenderId + ": " + regId);
 			onRegistered(context, regId);
+		} else if (intent.hasExtra(EXTRA_ERROR)) {
+			onError(context, intent.getStringExtra(EXTRA_ERROR));
 		} else {
 			onMessage(context, intent);
 		}
