@@ -185,7 +185,7 @@ public class TrayApplication extends Application implements AppObservable {
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// NEW_TASK is required because an Application context has no task to start the
 				// activity in.
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 			}
 		});
@@ -618,7 +618,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 					if (remoteOrder.status == 7) {
 
-						printOrderError(remoteOrder, "Timed out");
+						printOrderError(localOrder, "Timed out");
 					}
 				}
 			}

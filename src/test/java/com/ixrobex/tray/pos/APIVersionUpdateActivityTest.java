@@ -25,6 +25,7 @@ public class APIVersionUpdateActivityTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(APIVersionUpdateActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		APIVersionUpdateActivity activity = Robolectric.buildActivity(APIVersionUpdateActivity.class, intent).setup().get();
 		assertEquals(app.getString(R.string.app_version_name),

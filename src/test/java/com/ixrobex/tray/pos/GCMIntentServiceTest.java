@@ -62,6 +62,7 @@ public class GCMIntentServiceTest {
 		push("{messageType: 'orderTimeout', orderId: '" + id + "', orderStatus: '7'}");
 		assertEquals(1, Fixtures.runStartedServices(WorkIntent.class));
 		assertEquals(7, order.status);
+		assertTrue("a \"Timed out\" slip on the kitchen printer", venue.kitchen.waitForJobs(2, 60000));
 
 		venue.app.requestPrintersUpdate = false;
 		push("{messageType: 'printersUpdated'}");

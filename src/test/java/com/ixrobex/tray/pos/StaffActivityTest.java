@@ -146,6 +146,28 @@ public class StaffActivityTest {
 	}
 
 	@Test
+	public void staffAddedOneAfterAnotherKeepTheirOwnServices() throws Exception {
+		StaffActivity activity = open();
+		String[][] added = { { "Lena Park", "Pickup" }, { "Mo Reyes", "Delivery" } };
+		for (String[] member : added) {
+			activity.findViewById(R.id.addStaffButton).performClick();
+			StaffDialog add = dialog();
+			((EditText) add.findViewById(R.id.dialog_staff_name)).setText(member[0]);
+			check(add, member[1], true);
+			add.findViewById(R.id.submitButton).performClick();
+			Fixtures.waitFor(() -> !add.isShowing(), 5000);
+		}
+
+		// Lena's dialog saved unchanged sends her own services again.
+		row(activity, "Lena Park").findViewById(R.id.edit_layout).performClick();
+		StaffDialog edit = dialog();
+		edit.findViewById(R.id.submitButton).performClick();
+		Fixtures.waitFor(() -> !edit.isShowing(), 5000);
+		assertEquals("Table service=1,Pickup=0,Delivery=1", services("Lena Park"));
+		assertEquals("Table service=1,Pickup=1,Delivery=0", services("Mo Reyes"));
+	}
+
+	@Test
 	public void staffDialogRefusesBlankAndTakenNames() throws Exception {
 		StaffActivity activity = open();
 		activity.findViewById(R.id.addStaffButton).performClick();

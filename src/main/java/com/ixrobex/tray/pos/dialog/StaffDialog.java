@@ -63,9 +63,7 @@ public class StaffDialog extends Dialog
         }
         else
         {
-        	// This is the same list object as the application's, not a copy. Checkbox changes are
-        	// written into those shared DeliveryTypes.
-        	deliveryList = mApp.deliveryTypesList;
+        	// A new staff member gets its own copies of the venue's delivery types.
         	setUpDeliveryTypes();
         }
         
@@ -93,13 +91,22 @@ public class StaffDialog extends Dialog
 
 	private void setUpDeliveryTypes()
 	{
-		// deliveryList is the same reference here, so a null application list adds no rows.
+		// A null application list adds no rows.
 		if(mApp.deliveryTypesList == null)
 			return;
 		
-		for(final DeliveryTypes deliveryType : deliveryList)
+		for(final DeliveryTypes deliveryType : mApp.deliveryTypesList)
 		{
-			addDeliveryView(deliveryType);
+			try
+			{
+				DeliveryTypes copy = new DeliveryTypes(deliveryType.toJson());
+				deliveryList.add(copy);
+				addDeliveryView(copy);
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -111,8 +118,7 @@ public class StaffDialog extends Dialog
 		
 		// This is the same CheckBox as name, because both look up the same id.
 		CheckBox option = (CheckBox)view.findViewById(R.id.view_delivery_type_name);
-		// Outside edit mode every type starts unchecked, clearing any selection left on the shared
-		// objects by an earlier dialog.
+		// Outside edit mode every type starts unchecked.
 		if(isEditMode && deliveryType.isSelected())
 		{
 			option.setChecked(true);
