@@ -112,9 +112,10 @@ public class MonitorServiceTest {
 			WebServices.postRequest("tray/venue/setPrinter", new JSONObject("{id: 'p1', ip: '127.0.0.9'}"), venue.app);
 			// No status check here: a printer at a dead address takes 3 x 90 s to give up
 			venue.startMonitor("mLastPrinterCheck");
-			Fixtures.waitFor(() -> "127.0.0.2".equals(printerOnServer("p1").getString("ip")), 60000);
+			// The toast comes after the address is sent to the server
+			Fixtures.waitFor(() -> "Adjusted printer IP address to 127.0.0.2".equals(ShadowToast.getTextOfLatestToast()), 60000);
+			assertEquals("127.0.0.2", printerOnServer("p1").getString("ip"));
 			assertEquals("127.0.0.2", printer("p1").ip);
-			assertEquals("Adjusted printer IP address to 127.0.0.2", ShadowToast.getTextOfLatestToast());
 		} finally {
 			Fixtures.searchInterface(false);
 		}
