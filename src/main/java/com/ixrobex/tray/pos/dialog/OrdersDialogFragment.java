@@ -67,6 +67,9 @@ public class OrdersDialogFragment extends DialogFragment implements View.OnClick
 		if (dialog != null && getRetainInstance()) {
 			dialog.setDismissMessage(null);
 		}
+		if (mOrdersFragment != null && mOrdersFragment.isAdded()) {
+			getFragmentManager().beginTransaction().remove(mOrdersFragment).commitAllowingStateLoss();
+		}
 		super.onDestroyView();
 	}
 
