@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.analytics.tracking.android.EasyTracker (Google Analytics v3 for
  * Android), which is not served. Only what the app calls (OrdersActivity, OrdersTerminal);
- * nothing is sent anywhere, a screen start is only logged.
+ * nothing is sent anywhere, a screen start or stop is only logged.
  */
 package com.google.analytics.tracking.android;
 
@@ -25,5 +25,9 @@ public class EasyTracker {
 
 	public void activityStart(Activity activity) {
 		Log.v(TAG, "activityStart " + activity.getClass().getSimpleName());
+	}
+
+	public void activityStop(Activity activity) {
+		Log.v(TAG, "activityStop " + activity.getClass().getSimpleName());
 	}
 }

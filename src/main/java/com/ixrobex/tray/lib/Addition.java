@@ -42,7 +42,7 @@ public class Addition {
         /**
          * You can have price set to 0, however, if it is NULL or an Empty String, then it must be skipped.
          */
-        if(json.has("price") && (!json.getString("price").equalsIgnoreCase("") && json.getString("price") != null)) {
+        if(json.has("price") && (!json.getString("price").equalsIgnoreCase("") && !json.isNull("price"))) {
             // Price stays 0.0 when the key is missing or empty. For example, "2.50" gives 2.5.
             this.price = Double.parseDouble(json.getString("price"));
         }

@@ -189,7 +189,7 @@ public class DeliveryTypes {
 		   
 		   
 	    } catch (JSONException e) {
-	    	
+	    	e.printStackTrace();
 		}	
 		
 	 }

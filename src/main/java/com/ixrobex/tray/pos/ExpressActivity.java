@@ -74,7 +74,6 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
 
         setContentView(R.layout.express_activity);
 
-        updateView();
         findViewById(R.id.print_button).setOnClickListener(this);
         findViewById(R.id.accept_layout).setOnClickListener(this);
         findViewById(R.id.timeout_layout).setOnClickListener(this);
@@ -84,6 +83,8 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
         findViewById(R.id.error_layout).setOnClickListener(this);
         findViewById(R.id.version_button).setOnClickListener(this);
         findViewById(R.id.print_tab_button).setOnClickListener(this);
+        // After the listeners, so the alert button keeps the one updateView() gives it.
+        updateView();
 
         // Registered before the updates are requested so that their completion events reach this
         // activity.

@@ -170,7 +170,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					try {
 						if (json.has("commandId")) {
 							int commandId = json.getInt("commandId");
-							JSONObject prms = null;
+							// Without commandParams every command lacks its keys and is dropped.
+							JSONObject prms = new JSONObject();
 							if (json.has("commandParams")) {
 								// commandParams is read as text and parsed a second time, so it
 								// may arrive as a JSON-encoded string.

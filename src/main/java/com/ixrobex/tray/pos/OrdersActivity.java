@@ -144,6 +144,7 @@ public class OrdersActivity extends FragmentActivity implements AppObserver,
     @Override
     public void onStop() {
         super.onStop();
+        EasyTracker.getInstance(this).activityStop(this);
         appendStatus("onStop()");
     }
 

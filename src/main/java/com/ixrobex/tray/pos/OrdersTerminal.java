@@ -117,6 +117,12 @@ public class OrdersTerminal extends FragmentActivity implements AppObserver, Cod
     super.onStart();
     EasyTracker.getInstance(this).activityStart(this);
   }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    EasyTracker.getInstance(this).activityStop(this);
+  }
   
   @Override
   public void onDestroy() {

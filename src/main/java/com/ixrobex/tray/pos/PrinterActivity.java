@@ -136,6 +136,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener, A
     public void onDestroy() {
     	super.onDestroy();
 		Log.v(TAG, "onDestroy()");
+		mHandler.removeCallbacks(timeoutScreen);
 		if (progressDialog!=null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -235,7 +236,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener, A
 									JSONObject jsonObject = new JSONObject(response);
 									processDeletePrinterResponse(jsonObject, printer);
 								}catch (JSONException e) {
-									e.getStackTrace();
+									e.printStackTrace();
 								}
 							}
 						}

@@ -170,10 +170,10 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 								}	
 								try {
 									if (ResponseVal != null) {
-										processSaveStaffResponse(new JSONObject(ResponseVal));
+										processSaveStaffResponse(new JSONObject(ResponseVal), staff);
 									}
 								} catch (JSONException e) {
-									e.getStackTrace();
+									e.printStackTrace();
 								}
 							}
 						});
@@ -185,9 +185,10 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * A message is shown only when errorCode is "0". Other codes show nothing.
+		 * errorCode "0" shows the server's message. Any other code shows it too and switches the
+		 * staff member's visibility back, since the server kept the old one.
 		 */
-		protected void processSaveStaffResponse(JSONObject savestaffResponse)
+		protected void processSaveStaffResponse(JSONObject savestaffResponse, Staff saveStaff)
 		{
 			try {
 				if (savestaffResponse != null) {
@@ -195,7 +196,13 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 						if (savestaffResponse.has("errorMessage")) {
 							Toast.makeText(activity, savestaffResponse.getString("errorMessage"), Toast.LENGTH_LONG).show();
 						}
-					}	
+					} else {
+						if (savestaffResponse.has("errorMessage")) {
+							Toast.makeText(activity, savestaffResponse.getString("errorMessage"), Toast.LENGTH_LONG).show();
+						}
+						saveStaff.setVisible(!saveStaff.isVisible());
+						updateList();
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -222,7 +229,7 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 										processDeleteStaffResponse(new JSONObject(ResponseVal), staff);
 									}
 								} catch (JSONException e) {
-									e.getStackTrace();
+									e.printStackTrace();
 								}
 							}
 						});
@@ -320,14 +327,15 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 						
 						final String response2 = response;
 						final String deliveryTypesResponse = deliveryResponse;
-						if (response != null) {
-							mHandler.post(new Runnable() {
+						mHandler.post(new Runnable() {
 								public void run() {
 									if(progressDialog!=null && progressDialog.isShowing()){
 										progressDialog.dismiss();
 									}
-										
-									processStaffResponse(response2);
+									// Without an answer the loading dialog still closes and the
+									// list stays as it is.
+									if (response2 != null)
+										processStaffResponse(response2);
 									// get the delivery types
 									if(deliveryTypesResponse!=null)
 									{
@@ -338,7 +346,6 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 									}
 								}
 							});
-						}
 					}
 				}.start();
 			} catch (Exception e) {
@@ -397,11 +404,11 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 			 JSONObject json;
 			 try {
 			        json = new JSONObject(staffResponse);
-			        // The list is cleared before the errorCode check, so a non-zero code leaves it
-			        // empty. A parse failure throws before this line and leaves it unchanged.
-			        staffList.clear();
 			
+					// Only a successful answer replaces the list; a non-zero code or a parse
+					// failure leaves it unchanged.
 					if (json.has("errorCode") && json.getString("errorCode").equals("0")) {
+						staffList.clear();
 						staffList = ((TrayApplication) getApplication()).updateStaff(json);	
 						
 						updateList();
@@ -415,6 +422,7 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onDestroy() {
 		   super.onDestroy();
+		   mHandler.removeCallbacks(timeoutScreen);
 		   // The loading dialog is dismissed here so it does not outlive the activity's window.
 		   if(progressDialog!=null && progressDialog.isShowing()){
 				progressDialog.dismiss();

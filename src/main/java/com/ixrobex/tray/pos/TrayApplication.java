@@ -128,7 +128,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 	private static final int RESULT_ORDERS_REFRESHED = 2;
 
-	private List<AppObserver> mObservers = new ArrayList<AppObserver>();
+	private List<AppObserver> mObservers = new CopyOnWriteArrayList<AppObserver>();
 
 	public String mOwnerId = null;
 
@@ -514,7 +514,7 @@ public class TrayApplication extends Application implements AppObservable {
 		return null;
 	}
 
-	public void processNewOrderPN(Order remoteOrder) {
+	public synchronized void processNewOrderPN(Order remoteOrder) {
 
 		Order localOrder = findMatchingOrder(mOrders, remoteOrder);
 
@@ -1332,10 +1332,10 @@ public class TrayApplication extends Application implements AppObservable {
 										order.add(tabOrder);
 									}
 
-									orderIds += tabOrder.orderId;
-									if (i != jsonArray.length() - 1) {
+									if (orderIds.length() > 0) {
 										orderIds += ", ";
 									}
+									orderIds += tabOrder.orderId;
 								}
 
 								if (order == null) {
@@ -1645,7 +1645,7 @@ public class TrayApplication extends Application implements AppObservable {
 			}
 		};
 
-		thread.run();
+		thread.start();
 	}
 
 	public void updatePrinterStatusInternal(Printer printer) {
@@ -1993,9 +1993,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 		Log.w(TAG, ">>> Saving venue profile image to " + file);
 
-		try {
-
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			// PNG is lossless, so the quality value 100 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -80,6 +80,12 @@ public class WebViewActivity extends SherlockActivity {
     }
     
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	mHandler.removeCallbacks(timeoutScreen);
+    }
+
+    @Override
     public void onUserInteraction() {
     	// Any touch or key press restarts the countdown.
     	scheduleTimeout();

@@ -103,7 +103,8 @@ public class GCMIntentServiceTest {
 	@Test
 	public void pushesWithNothingToDoAreDroppedAndAnOrderlessPlaceOrderSyncs() throws Exception {
 		for (String message : new String[] { null, "not json", "{orderId: '1001'}", "{messageType: 'userCheckIn'}",
-				"{messageType: 'message'}", "{messageType: 'command', commandId: 9, commandParams: '{}'}" }) {
+				"{messageType: 'message'}", "{messageType: 'command', commandId: 9, commandParams: '{}'}",
+				"{messageType: 'command', commandId: 0}" }) {
 			push(message);
 		}
 		assertEquals(0, Fixtures.runStartedServices(WorkIntent.class));

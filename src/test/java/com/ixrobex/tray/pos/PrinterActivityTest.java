@@ -173,6 +173,17 @@ public class PrinterActivityTest {
 	}
 
 	@Test
+	public void buzzerTestOfANewPrinterRingsTheAddressTyped() throws Exception {
+		PrinterDialog add = addNew(open());
+		add.findViewById(R.id.port_switch).performClick();
+		type(add, R.id.dialog_printer_ip, "127.0.0.2");
+		add.findViewById(R.id.buzzer_test).performClick();
+		assertTrue(kitchen.waitForJobs(1, 30000));
+		assertEquals(1, kitchen.lastJob().count("buzzer"));
+		Thread.sleep(1500); // the library releases the port before the printer stops
+	}
+
+	@Test
 	public void printerDialogRefusesBadNamesAndTestTargets() throws Exception {
 		PrinterDialog add = addNew(open());
 		EditText name = (EditText) add.findViewById(R.id.dialog_printer_name);

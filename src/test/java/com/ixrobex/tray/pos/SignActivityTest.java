@@ -52,5 +52,12 @@ public class SignActivityTest {
 		venue.app.runOrdersUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Printed", text((GridView) activity.findViewById(R.id.sign_orders_grid), 0, R.id.status));
+
+		// A print status the app does not know shows as an error.
+		printed.printStatus = 3;
+		WebServices.orderStatusChanged(venue.app, printed);
+		venue.app.runOrdersUpdate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Error", text((GridView) activity.findViewById(R.id.sign_orders_grid), 0, R.id.status));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.Switch;
 
 import com.ixrobex.tray.pos.dialog.StaffDialog;
 import com.ixrobex.tray.pos.model.Staff;
+import com.ixrobex.tray.pos.utils.WebServices;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,6 +166,28 @@ public class StaffActivityTest {
 		Fixtures.waitFor(() -> !edit.isShowing(), 5000);
 		assertEquals("Table service=1,Pickup=0,Delivery=1", services("Lena Park"));
 		assertEquals("Table service=1,Pickup=1,Delivery=0", services("Mo Reyes"));
+	}
+
+	/** A refused or unanswered request leaves the screen as the server has it. */
+	@Test
+	public void failedStaffRequestsKeepTheServersStaff() throws Exception {
+		StaffActivity activity = open();
+		// The device is logged out elsewhere: the server refuses its requests.
+		WebServices.logoutFromDevice(venue.app, "d2");
+		row(activity, "Ben Cole").findViewById(R.id.staff_visibility_switch).performClick();
+		Fixtures.waitFor(() -> "Invalid oAuth code".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertTrue(visible(activity, "Ben Cole"));
+
+		StaffActivity refused = Robolectric.buildActivity(StaffActivity.class).setup().get();
+		Fixtures.waitFor(() -> venue.app.deliveryTypesList.isEmpty(), 5000);
+		assertEquals(3, venue.app.staffList.size());
+		assertEquals(3, list(refused).getCount());
+
+		venue.server.stop(); // no answer: the requests give null
+		Robolectric.buildActivity(StaffActivity.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Fixtures.waitFor(() -> !loading.isShowing(), 10000);
+		assertEquals(3, venue.app.staffList.size());
 	}
 
 	@Test

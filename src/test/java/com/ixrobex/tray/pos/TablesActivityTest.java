@@ -1,6 +1,8 @@
 package com.ixrobex.tray.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: TablesActivity (Monitor and Console) shows one cell per order location and opens a table's orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,23 @@ public class TablesActivityTest {
 		assertEquals("1003", order.mOrder.orderId);
 		assertTrue(order.getDialog().isShowing());
 		assertEquals(View.GONE, order.getDialog().findViewById(R.id.print_pane).getVisibility());
+	}
+
+	/** A tile shows any print status; a closed table's orders get no more updates. */
+	@Test
+	public void tableOrdersShowAnyPrintStatusAndStopListeningWhenClosed() throws Exception {
+		venue.server.addOrder(Fixtures.VENUE, new JSONObject("{orderLocation: 'Table 6', serviceName: 'Table service',"
+				+ " printStatus: 3}"));
+		TablesActivity activity = start("d4", "Monitor");
+		OrdersGridDialogFragment table = openTable(activity, "Table 6");
+		GridLayout tiles = (GridLayout) table.getDialog().findViewById(R.id.orders_grid);
+		assertEquals("NEW", ((TextView) tiles.getChildAt(0).findViewById(R.id.status)).getText());
+
+		table.getDialog().findViewById(R.id.home_button).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ordersGridDialog"));
+		List<?> observers = ReflectionHelpers.getField(venue.app, "mObservers");
+		assertFalse(observers.contains(table));
 	}
 
 	/** Each filter drops its status's orders (and tables left empty); with none left the sign shows. */

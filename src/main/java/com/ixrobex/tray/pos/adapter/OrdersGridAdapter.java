@@ -57,8 +57,8 @@ public class OrdersGridAdapter extends ArrayAdapter<Order> {
             // new order: status depends on printing
             case 0:
 
-                // For a new order, only printStatus 0, 1 or 2 set a label and color; any other
-                // value leaves the empty text and color id 0.
+                // For a new order, printStatus 0, 1 or 2 set a label and color; any other value
+                // shows "Error" in red.
                 switch (order.printStatus) {
                     case 0:
                         statusValue = "Not printed";
@@ -74,6 +74,10 @@ public class OrdersGridAdapter extends ArrayAdapter<Order> {
                         statusValue = "Printed";
                         statusColor = android.R.color.holo_orange_dark;
                         break;
+
+                    default:
+                        statusValue = "Error";
+                        statusColor = android.R.color.holo_red_dark;
                 }
                 break;
 

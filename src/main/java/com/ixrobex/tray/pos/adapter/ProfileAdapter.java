@@ -70,6 +70,10 @@ public class ProfileAdapter extends ArrayAdapter<Profile>{
                 Picasso.with(mContext)
                         .load(mApp.mServerDomain + p.getImagePath())
                         .into(profileImageView);
+            } else {
+                // A recycled row drops the previous profile's picture and its pending load.
+                Picasso.with(mContext).cancelRequest(profileImageView);
+                profileImageView.setImageDrawable(null);
             }
         }
 

@@ -230,7 +230,7 @@ public class LoginDialog extends DialogFragment {
                                 processVenueResponse(username, password, json);
                             } catch (JSONException e) {
 
-                                e.getStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     }

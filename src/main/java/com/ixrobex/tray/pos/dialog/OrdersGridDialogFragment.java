@@ -98,6 +98,8 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 		if (dialog != null && getRetainInstance()) {
 			dialog.setDismissMessage(null);
 		}
+		// Balances addObserver() in onCreateDialog(), so a closed grid gets no more updates.
+		mApp.deleteObserver(this);
 		super.onDestroyView();
 	}
 
@@ -163,7 +165,7 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 		int color = 0;
 		String status = "";
 		// Status 0 is split by printStatus 0, 1 or 2. Statuses 2, 3 and 5 get fixed labels. Any
-		// other status uses getStatusText in upper case on red.
+		// other status or print status uses getStatusText in upper case on red.
 		switch(order.status){
 		case 0:
 			switch(order.printStatus) {
@@ -178,6 +180,10 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 			case 2:
 				status="PRINTED";
 				color = android.R.color.holo_orange_dark;
+				break;
+			default:
+				status = order.getStatusText().toUpperCase(Locale.getDefault());
+				color = android.R.color.holo_red_dark;
 				break;
 			}						
 			break;

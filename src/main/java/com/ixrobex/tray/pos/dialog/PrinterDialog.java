@@ -100,6 +100,7 @@ public class PrinterDialog extends Dialog implements
 		buzzerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                PrinterDialog.this.enterValues();
                 // Printer I/O is kept off the UI thread.
                 new Thread() {
                     public void run() {
@@ -462,7 +463,7 @@ public class PrinterDialog extends Dialog implements
                                     processSavePrinterResponse(
                                             new JSONObject(response));
                                 } catch (JSONException e) {
-                                    e.getStackTrace();
+                                    e.printStackTrace();
                                 }
                             }
                         }

@@ -211,7 +211,7 @@ public class StaffDialog extends Dialog
 				if(this.staff != null && staff.getId().equals(this.staff.getId()))
 					continue;
 				
-				if(name.equals(staff.getName().trim()))
+				if(name.trim().equals(staff.getName().trim()))
 				{
 					return true;
 				}
@@ -263,7 +263,7 @@ public class StaffDialog extends Dialog
 								} 
 								catch (JSONException e) 
 								{
-									e.getStackTrace();
+									e.printStackTrace();
 								}
 							}	 
 						}

@@ -248,8 +248,9 @@ public class Printer {
 			try {
 
 				String printString = "";
-				// Each copy opens its own socket, and the order text is rebuilt for every copy.
-				for (int i = 0; i < copies; i++) {
+				// Each copy opens its own socket, and the order text is rebuilt for every copy. A
+				// missing copies value prints one.
+				for (int i = 0; i < (Utilities.has(copies) ? copies : 1); i++) {
 					printString = order.println(this);
 					printLineMode(this.ip, printString);
 				}

@@ -43,7 +43,7 @@ public class MonitorService extends Service {
 	private static final String TAG = "MonitorService";
 
 	private Thread thread;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	/**
 	 * All timers start at creation time, so each task first runs after one full interval, not at
 	 * startup.
@@ -417,28 +417,10 @@ public class MonitorService extends Service {
 							}
 							
 						} else {
-							// Remove printer from the queue
-							Log.e("MonitorService", "Order " + o.orderId + " printed on " + p.name + " " + p.ip);
-							o.printerQueue.remove(pqi);
-
-							//todo: should this even be allowed to pass?!
-							// If the printer print queue is empty, remove
-							// from the orders print queue too.
-							if (o.printerQueue.isEmpty()) {
-								mApp.mPrintQueue.remove(o);
-								// Set the order's status to printed.
-								o.printStatus = 2;
-								// Send order update to server
-								if (!o.skipServerStatusUpdate) {
-									WebServices.updateOrder(mApp, o);
-									if (o.autoAccept && o.status == 0) {
-										o.nextPositiveState();
-										WebServices.orderStatusChanged(mApp, o);
-									}
-								}
-								//Notify the UI
-								mApp.notifyObservers("ORDER_TIMERS_UPDATED");
-							}
+							// Without its master order nothing was printed: the job stays queued
+							// and is retried like a failed print.
+							Log.e("MonitorService", "++> Retry " + pqi.retries + " for order " + o.orderId + " failed to fetch master order " + o.masterId);
+							pqi.retries++;
 						}
 						// Stamped after every attempt, including successful ones, so the 30 s
 						// retry wait starts here.

@@ -46,8 +46,8 @@ public class WorkIntent extends IntentService {
 				j = new JSONObject(workIntent.getStringExtra(PARAMS));
 			} catch (JSONException jE) {
 				jE.printStackTrace();
-				// A payload that is not valid JSON leaves the switch here, so no fallback orders
-				// update runs.
+				// A payload that is not valid JSON falls back to a full orders update.
+				mApp.updateOrders();
 				break;
 			}
 			
@@ -78,6 +78,7 @@ public class WorkIntent extends IntentService {
 				j = new JSONObject(workIntent.getStringExtra(PARAMS));
 			} catch (JSONException jE) {
 				jE.printStackTrace();
+				mApp.updateOrders();
 				break;
 			}
 			

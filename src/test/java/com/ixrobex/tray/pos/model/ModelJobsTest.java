@@ -32,7 +32,7 @@ public class ModelJobsTest {
 			+ " {'id':'g1','name':'Size','multi_Select':'1','maxAdditions':'1','requiredMinimum':1,'options':["
 			+ "  {'id':'o1','name':'Small','price':'0','defaultAvailablity':0},{'id':'o2','name':'Large','price':'2.50'},"
 			+ "  {'id':'o3','name':'Bad','price':'x'}]},"
-			+ " {'id':'g2','name':'Extras','multi_Select':'0','options':[{'id':'o4','name':'Cheese','price':'1.25'}]}]},"
+			+ " {'id':'g2','name':'Extras','multi_Select':'0','options':[{'id':'o4','name':'Cheese','price':'1.25'},{'id':'o5','name':'Basil','price':null}]}]},"
 			+ "{'itemId':'m2','name':'Soup','price':'abc'},{'itemId':'m3','price':'4'},"
 			+ "{'itemId':'m4','name':'Salad','option_groups':[{'multi_Select':'2','options':[]}]}]}";
 
@@ -46,6 +46,9 @@ public class ModelJobsTest {
 		AdditionGroup size = pizza.optionGroups.get(0);
 		assertEquals(2, size.getAdditions().size());
 		assertEquals(1, size.getMaxAdditions());
+		// An option whose price is null is kept, at no charge
+		assertEquals(2, pizza.optionGroups.get(1).getAdditions().size());
+		assertEquals(0.0, pizza.optionGroups.get(1).getAdditions().get(1).price, 0.001);
 		assertEquals("Small", pizza.getOptionsText());
 		assertEquals(10.0, pizza.getOrderPrice(), 0.001);
 

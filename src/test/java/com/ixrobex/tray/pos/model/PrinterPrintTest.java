@@ -50,10 +50,10 @@ public class PrinterPrintTest {
 
 	@Test
 	public void newOrderTicketsGoToThePrintersOfTheirItemsCategories() throws Exception {
-		// A "text" printer for drinks, saved (online) as PrinterDialog saves printers
+		// A "text" printer for drinks, saved (online) as PrinterDialog saves printers: copies left empty
 		StarPrinter bar = venue.startPrinter("127.0.0.4");
 		WebServices.postRequest("tray/venue/setPrinter", new JSONObject("{name:'Bar', type:'text', port:'TCP',"
-				+ " ip:'127.0.0.4', categories:['Drinks'], copies:1, status:1}"), venue.app);
+				+ " ip:'127.0.0.4', categories:['Drinks'], status:1}"), venue.app);
 		assertTrue(venue.app.loadPrinters());
 		spooler();
 
@@ -63,6 +63,7 @@ public class PrinterPrintTest {
 		assertTrue(bar.waitForJobs(1, 20000));
 		Fixtures.waitFor(() -> venue.app.mPrintQueue.isEmpty(), 10000);
 		assertEquals(1, venue.kitchen.getJobs().size());
+		assertEquals(1, bar.getJobs().size());
 		assertPrinted(venue.kitchen.getJobs().get(0));
 		assertEquals(2, venue.kitchen.getBuzzers()); // Kitchen rings its buzzer with each ticket
 		assertEquals(0, venue.front.getJobs().size()); // receipt printers get no tickets

@@ -9,7 +9,12 @@ import com.ixrobex.tray.pos.Fixtures;
 import com.ixrobex.tray.pos.TrayApplication;
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Printer;
+import com.ixrobex.tray.pos.model.QueueItem;
 import com.ixrobex.tray.pos.utils.WebServices;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Assume;
@@ -62,7 +67,8 @@ public class MonitorServiceTest {
 		// Each pass checks the printers again once the check is due
 		Fixtures.waitFor(() -> check(printer("p1").statusRetries >= 3), 30000);
 		assertEquals(Printer.STATUS_ERROR, printer("p1").status);
-		assertEquals(Printer.STATUS_ERROR, printerOnServer("p1").getInt("status"));
+		// the status reaches the server from its own thread
+		Fixtures.waitFor(() -> printerOnServer("p1").getInt("status") == Printer.STATUS_ERROR, 10000);
 
 		venue.kitchen.setOffline(false);
 		Fixtures.waitFor(() -> check(printerOnServer("p1").getInt("status") == Printer.STATUS_ONLINE), 30000);
@@ -83,6 +89,39 @@ public class MonitorServiceTest {
 			}
 		}
 		return null;
+	}
+
+	/** A receipt whose master order can't be read is not printed, so it stays queued for a retry. */
+	@Test
+	public void receiptWithoutItsMasterOrderStaysQueued() throws Exception {
+		String master = venue.server.addOrder(VENUE, new JSONObject("{itemsList: [{itemId: 'i4', name: 'Burger', "
+				+ "price: 'n/a', quantity: 1, category: 'Food'}]}")).getString("orderId");
+		venue.loadPrintersAndTheirStatus();
+		// Queued on the receipt printer as printTab queues a tab's order
+		Order order = new Order(new JSONObject("{orderId: 'S1', orderStatus: '5', masterId: '" + master + "'}"));
+		QueueItem job = new QueueItem(order, printer("p2"));
+		order.printerQueue = new CopyOnWriteArrayList<QueueItem>(Arrays.asList(job));
+		order.printStatus = 1;
+		order.skipServerStatusUpdate = true;
+		venue.app.mPrintQueue.add(order);
+		venue.startMonitor("mLastOrdersUpdate", "mLastPrintersUpdate", "mLastPrinterCheck", "mLastPrinterIpAddressUpdate");
+		Fixtures.waitFor(() -> job.printTime > 0, 30000);
+		assertEquals(1, job.retries);
+		assertTrue(order.printerQueue.contains(job));
+		assertTrue(venue.app.mPrintQueue.contains(order));
+		assertEquals(1, order.printStatus);
+		assertTrue(venue.front.getJobs().isEmpty());
+	}
+
+	/** Reporting a printer's status leaves its caller free while the server is slow to answer. */
+	@Test
+	public void printerStatusReportDoesNotHoldUpItsCaller() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the connection, never answers
+			venue.app.mServerDomain = "http://localhost:" + silent.getLocalPort() + "/";
+			long start = System.currentTimeMillis();
+			venue.app.updatePrinterStatus(new Printer());
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 	}
 
 	@Test

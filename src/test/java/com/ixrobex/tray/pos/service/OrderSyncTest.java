@@ -13,8 +13,11 @@ import android.content.Intent;
 import com.ixrobex.tray.pos.Fixtures;
 import com.ixrobex.tray.pos.TrayApplication;
 import com.ixrobex.tray.pos.model.Order;
+import com.ixrobex.tray.pos.utils.AppObserver;
 import com.ixrobex.tray.pos.utils.WebServices;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -142,6 +145,34 @@ public class OrderSyncTest {
 			assertEquals(2, remote(id).getInt("printStatus"));
 			assertEquals("2", remote(id).getString("orderStatus"));
 		}
+	}
+
+	/** A new order's push handled while a sync holds the app adds the order once. */
+	@Test
+	public void newOrderPushMeetingASyncAddsTheOrderOnce() throws Exception {
+		Fixtures.register(venue.server, "d4", "Monitor", true);
+		Order pushed = new Order(remote("1001"));
+		Thread push = new Thread(() -> venue.app.processNewOrderPN(pushed));
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		synchronized (venue.app) {
+			push.start();
+			// the push waits for the lock the sync below holds
+			Fixtures.waitFor(() -> threads.getThreadInfo(push.getId()) != null
+					&& threads.getThreadInfo(push.getId()).getLockOwnerId() == Thread.currentThread().getId(), 10000);
+			venue.app.runOrdersUpdate();
+		}
+		push.join(10000);
+		assertEquals(3, venue.app.getOrderCount());
+	}
+
+	/** An observer joining while the app notifies (a screen opening during a sync) breaks no notice. */
+	@Test
+	public void observerAddedDuringANoticeLetsTheSyncFinish() throws Exception {
+		AppObserver screen = (observable, data) -> { };
+		venue.app.addObserver((observable, data) -> venue.app.addObserver(screen));
+		sync();
+		assertEquals(3, venue.app.getOrderCount());
+		assertTrue(venue.events.contains(TrayApplication.ORDERS_UPDATED));
 	}
 
 	@Test
