@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: TrayApplication.updateVersion() opens the update screen with the installed version. */
+/** TrayApplication.updateVersion() opens the update screen with the installed version. */
 @RunWith(RobolectricTestRunner.class)
 public class APIVersionUpdateActivityTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: DeviceActivity, as VenueListDialog leaves the app after a venue login. */
+/** DeviceActivity, as VenueListDialog leaves the app after a venue login. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
 

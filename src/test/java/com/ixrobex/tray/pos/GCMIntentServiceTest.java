@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: push messages handed to GCMIntentService as Google's service would hand them. */
+/** Push messages handed to GCMIntentService as Google's service would hand them. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (InitActivity), 3 (login), 4 (forgot password) and 6 (configure new). */
+/** InitActivity, login, forgot password and configure new. */
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
 

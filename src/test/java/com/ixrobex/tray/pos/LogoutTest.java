@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: logout from ExpressActivity's menu. */
+/** Logout from ExpressActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

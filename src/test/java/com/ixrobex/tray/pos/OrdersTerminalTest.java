@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the POS personality's OrdersTerminal lists the synced orders and filters them by customer code. */
+/** The POS personality's OrdersTerminal lists the synced orders and filters them by customer code. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTerminalTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StarPrinter;
 
-/** Job 15: PrinterActivity and PrinterDialog against the stand-in server and printers. */
+/** PrinterActivity and PrinterDialog against the stand-in server and printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterActivityTest {
 

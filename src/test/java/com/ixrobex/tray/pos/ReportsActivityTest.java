@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StarPrinter;
 
-/** Job 16: ReportsActivity prints a day's report on a receipt printer (stand-in Front counter, p2). */
+/** ReportsActivity prints a day's report on a receipt printer (stand-in Front counter, p2). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportsActivityTest {

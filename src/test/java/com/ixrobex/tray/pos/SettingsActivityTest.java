@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: SettingsActivity, from a version button and from OrdersActivity's profile login. */
+/** SettingsActivity, from a version button and from OrdersActivity's profile login. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

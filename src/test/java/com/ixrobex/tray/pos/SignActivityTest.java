@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the Sign personality's screen shows the venue's orders with status and staff, kept up by the sync. */
+/** The Sign personality's screen shows the venue's orders with status and staff, kept up by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SignActivityTest {
 

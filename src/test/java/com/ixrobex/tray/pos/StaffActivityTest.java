@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: StaffActivity against the stand-in server. */
+/** StaffActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.TrayServer;
 
-/** Jobs 1 (launch and routing, TrayApplication.onCreate) and 24 (EventReceiver restart). */
+/** Launch and routing (TrayApplication.onCreate first), and EventReceiver's restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
@@ -117,7 +117,7 @@ public class StartActivityTest {
 		assertEquals("Alice Baker", app.staffList.get(0).getName());
 	}
 
-	/** Job 24: boot and package replaced restart the app, unless auto restart is off. */
+	/** Boot and package replaced restart the app, unless auto restart is off. */
 	@Test
 	public void bootAndUpdateRestartWhenAutoRestartIsOn() {
 		TrayApplication app = Fixtures.app();

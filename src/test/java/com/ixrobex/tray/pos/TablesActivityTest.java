@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: TablesActivity (Monitor and Console) shows one cell per order location and opens a table's orders. */
+/** TablesActivity (Monitor and Console) shows one cell per order location and opens a table's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesActivityTest {
 

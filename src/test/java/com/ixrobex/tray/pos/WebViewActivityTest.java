@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a page opened with Utils.loadHTMLFile shows in WebViewActivity under its action bar. */
+/** A page opened with Utils.loadHTMLFile shows in WebViewActivity under its action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: OrderDialog's actions, opened from a row of the POS terminal's orders lists. */
+/** OrderDialog's actions, opened from a row of the POS terminal's orders lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDialogTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: OrdersDialogFragment shows the orders it is given, on ExpressActivity after an order sync. */
+/** OrdersDialogFragment shows the orders it is given, on ExpressActivity after an order sync. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersDialogFragmentTest {
 

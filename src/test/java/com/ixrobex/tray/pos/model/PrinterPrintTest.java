@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.StarPrinter;
 
 /**
- * Job 23: printing on the stand-in printers (Kitchen p1 127.0.0.2 takes Food, Front counter p2
+ * Printing on the stand-in printers (Kitchen p1 127.0.0.2 takes Food, Front counter p2
  * 127.0.0.3 is the receipt printer), jobs spooled by the app's MonitorService.
  */
 @RunWith(RobolectricTestRunner.class)

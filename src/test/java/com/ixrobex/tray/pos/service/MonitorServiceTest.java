@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: MonitorService's periodic passes. */
+/** MonitorService's periodic passes. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StarPrinter;
 
-/** Job 20: the order sync (WorkIntent command 0 -> TrayApplication.runOrdersUpdate). */
+/** The order sync (WorkIntent command 0 -> TrayApplication.runOrdersUpdate). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSyncTest {
 

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.TrayServer;
 
-/** Jobs 25-27: the public model calls (menu and options, delivery types and tips, staff, printers). */
+/** The public model calls (menu and options, delivery types and tips, staff, printers). */
 @RunWith(RobolectricTestRunner.class)
-public class ModelJobsTest {
+public class ModelCallsTest {
 
 	static final String MENU = "{'subsection_name':'Mains','show':'Yes','contents':["
 			+ "{'itemId':'m1','name':'Pizza','price':'10.00','option_groups':["
@@ -36,7 +36,7 @@ public class ModelJobsTest {
 			+ "{'itemId':'m2','name':'Soup','price':'abc'},{'itemId':'m3','price':'4'},"
 			+ "{'itemId':'m4','name':'Salad','option_groups':[{'multi_Select':'2','options':[]}]}]}";
 
-	/** Job 25: a menu subsection with its items and options, a saved selection applied, toJson read back. */
+	/** A menu subsection with its items and options, a saved selection applied, toJson read back. */
 	@Test
 	public void menuAndOptionsParseAndWriteBack() throws Exception {
 		Subsection plain = new Subsection(new JSONObject(MENU), null);
@@ -77,7 +77,7 @@ public class ModelJobsTest {
 		assertFalse(new Subsection(new JSONObject("{'show':'No'}"), null).show);
 	}
 
-	/** Job 26: lib.DeliveryTypes with its tips; percent getters give fractions. */
+	/** Lib.DeliveryTypes with its tips; percent getters give fractions. */
 	@Test
 	public void deliveryTypesAndTipsWithPercentGetters() throws Exception {
 		com.ixrobex.tray.lib.DeliveryTypes type = new com.ixrobex.tray.lib.DeliveryTypes("http://h/",
@@ -108,7 +108,7 @@ public class ModelJobsTest {
 		assertNull(new com.ixrobex.tray.lib.DeliveryTypes("", new JSONObject("{'giftService':'FALSE'}")).pastAddresses);
 	}
 
-	/** Job 27: staff and printers from the server, their JSON round trips, name order, update(); parseDouble; personalities. */
+	/** Staff and printers from the server, their JSON round trips, name order, update(); parseDouble; personalities. */
 	@Test
 	public void staffPrintersParseDoubleAndPersonalities() throws Exception {
 		TrayServer server = Fixtures.server();

@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TrayServer;
 
-/** Job 28 (displayMessage, Log and its toasts), then the Utilities rules through their callers. */
+/** Constants.displayMessage, Log and its toasts, then the Utilities rules through their callers. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilsJobsTest {
+public class UtilsTest {
 
 	@Test
 	public void displayMessageBroadcastAndLogToasts() throws Exception {
