@@ -26,8 +26,8 @@ public class AdditionGroup {
     public ArrayList<Addition> additions = null;
     private String               id                = null;
     private String               selection         = null;
-    public AdditionGroup(JSONObject reductionJson) throws JSONException {
-        constructOptionGroup(reductionJson);
+    public AdditionGroup(JSONObject json) throws JSONException {
+        constructOptionGroup(json);
 
     }
 

@@ -248,9 +248,8 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
                                 }
                             }
                         }
-                        for (String key : orderLocation.keySet()) {
-                            String location = key;
-                            String serviceName = orderLocation.get(key);
+                        for (String location : orderLocation.keySet()) {
+                            String serviceName = orderLocation.get(location);
                             CopyOnWriteArrayList<Order> orderList = new CopyOnWriteArrayList<Order>();
                             // Takes every order at the location whatever its status;
                             // advanceNewOrders() then advances only the eligible ones.
@@ -297,8 +296,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
             case R.id.timeout_layout:
 
                 Log.v(TAG, "Clicked on timeout button");
-                CopyOnWriteArrayList<Order> timedoutOrders = mApp.cloneOrders();
-                removeTimedoutOrders(timedoutOrders);
+                removeTimedoutOrders(mApp.cloneOrders());
 
                 break;
             case R.id.version_button:
@@ -340,7 +338,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
             @Override
             public void printerSelected(Printer printer) {
                 super.printerSelected(printer);
-                ExpressActivity.this.mApp.printedReport(printer, 0);
+                ExpressActivity.this.mApp.printReport(printer, 0);
             }
         };
         printerDialog.show(getSupportFragmentManager(), "PrinterSelectDialog");

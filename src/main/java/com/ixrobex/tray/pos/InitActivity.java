@@ -50,8 +50,8 @@ public class InitActivity extends FragmentActivity implements
         setTitle(R.string.app_name);
 
         mApp = (TrayApplication) getApplication();
-        Spinner s1 = (Spinner) findViewById(R.id.servers_spinner);
-        s1.setOnItemSelectedListener(this);
+        Spinner serversSpinner = (Spinner) findViewById(R.id.servers_spinner);
+        serversSpinner.setOnItemSelectedListener(this);
 
         // Uses the saved domain, or the first entry of server_domains on first launch. It is saved
         // back so the preference always exists after this point.
@@ -62,13 +62,13 @@ public class InitActivity extends FragmentActivity implements
 
         // Falls back to index 0 when the saved domain is not among the spinner entries.
         int serverDomainIndex = 0;
-        for (int i=0;i<s1.getCount();i++) {
-        	if (serverDomain.equals((String) s1.getItemAtPosition(i))) {
+        for (int i=0;i<serversSpinner.getCount();i++) {
+        	if (serverDomain.equals((String) serversSpinner.getItemAtPosition(i))) {
         		serverDomainIndex = i;
         		break;
         	}
         }
-        s1.setSelection(serverDomainIndex);
+        serversSpinner.setSelection(serverDomainIndex);
 
         findViewById(R.id.configureNewButton).setOnClickListener(this);
         findViewById(R.id.loginButton).setOnClickListener(this);
@@ -156,14 +156,14 @@ public class InitActivity extends FragmentActivity implements
 
         // Next passes the entered text to SettingsActivity as "locuId". It then finishes this
         // activity, so Back does not return here.
-        LocuIdDialog pendingLoginDialog = new LocuIdDialog(this){
+        LocuIdDialog locuIdDialog = new LocuIdDialog(this){
             public void onNextClick() {
                 intent.putExtra("locuId", locuIdText.getText().toString());
                 InitActivity.this.startActivity(intent);
                 InitActivity.this.finish();
             }
         };
-        pendingLoginDialog.show();
+        locuIdDialog.show();
 
     }
     

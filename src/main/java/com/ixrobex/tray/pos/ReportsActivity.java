@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Lists today and the days before it. Tapping a day asks for a receipt printer (PrinterSelectDialog,
  * whose default button picks the default receipt printer) and prints that day's report there
- * through TrayApplication.printedReport, the day's position being its days in the past.
+ * through TrayApplication.printReport, the day's position being its days in the past.
  */
 public class ReportsActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -89,9 +89,9 @@ public class ReportsActivity extends FragmentActivity implements View.OnClickLis
 			@Override
 			public void printerSelected(Printer printer) {
 				super.printerSelected(printer);
-				// A null printer (default button) lets printedReport pick the default receipt
+				// A null printer (default button) lets printReport pick the default receipt
 				// printer.
-				ReportsActivity.this.mApp.printedReport(printer, dayIndex);
+				ReportsActivity.this.mApp.printReport(printer, dayIndex);
 				Toast.makeText(ReportsActivity.this, "Printing report for " + dayName, Toast.LENGTH_SHORT).show();
 			}
 		};

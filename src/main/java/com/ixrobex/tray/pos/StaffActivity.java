@@ -339,10 +339,9 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 									// get the delivery types
 									if(deliveryTypesResponse!=null)
 									{
-										ArrayList<DeliveryTypes> dTypeList = processDeliveryTypes(deliveryTypesResponse);
 										// An empty result still replaces the application's
 										// delivery types.
-										mApp.deliveryTypesList = dTypeList;
+										mApp.deliveryTypesList = processDeliveryTypes(deliveryTypesResponse);
 									}
 								}
 							});
@@ -359,42 +358,42 @@ public class StaffActivity extends Activity implements View.OnClickListener {
 		 */
 		private ArrayList<DeliveryTypes> processDeliveryTypes(String deliveryResponse) 
 		{
-			ArrayList<DeliveryTypes> staffList = new ArrayList<DeliveryTypes>();
+			ArrayList<DeliveryTypes> deliveryTypesList = new ArrayList<DeliveryTypes>();
 			
 			JSONObject json;
-			JSONArray staffArray = null;
+			JSONArray deliveryTypesArray = null;
 			try {
 				json = new JSONObject(deliveryResponse);
 
 				if (json.has("errorCode") && json.getString("errorCode").equals("0")) {
 					if(json.has("deliveryTypes"))
 					{
-						staffArray = json.getJSONArray("deliveryTypes");
+						deliveryTypesArray = json.getJSONArray("deliveryTypes");
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			if(staffArray != null)
+			if(deliveryTypesArray != null)
 			{
-				for(int i=0; i < staffArray.length(); i++)
+				for(int i=0; i < deliveryTypesArray.length(); i++)
 				{
-					JSONObject jsStaff;
+					JSONObject jsDeliveryType;
 					try {
-						jsStaff = staffArray.getJSONObject(i);
-						DeliveryTypes staff = new DeliveryTypes(jsStaff);
-						staffList.add(staff);	
+						jsDeliveryType = deliveryTypesArray.getJSONObject(i);
+						DeliveryTypes deliveryType = new DeliveryTypes(jsDeliveryType);
+						deliveryTypesList.add(deliveryType);	
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				
-				return staffList;
+				return deliveryTypesList;
 			}
 			else
 			{
-				return staffList;
+				return deliveryTypesList;
 			}
 		}
 		/*

@@ -1123,7 +1123,7 @@ public class TrayApplication extends Application implements AppObservable {
 		}
 	}
 
-	public void printedReport(Printer printer, final int dayIndex) {
+	public void printReport(Printer printer, final int dayIndex) {
 
 		if (mPrinters == null) {
 
@@ -1806,7 +1806,7 @@ public class TrayApplication extends Application implements AppObservable {
 						addedOrders = new CopyOnWriteArrayList<Order>();
 
 						for (Order order : processedOrders) {
-							Order addedOrder = aAddOrder(order);
+							Order addedOrder = addOrder(order);
 
 							if (addedOrder != null) {
 								Log.e(TAG, "### Adding order (long): " + order.orderId + " with status: " + order.status);
@@ -2120,7 +2120,7 @@ public class TrayApplication extends Application implements AppObservable {
 		return null;
 	}
 
-	private synchronized Order aAddOrder(Order remoteOrder) {
+	private synchronized Order addOrder(Order remoteOrder) {
 
 		// Adds the order without fetching details or checking for duplicates.
 		mOrders.add(remoteOrder);

@@ -34,7 +34,7 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View view = convertView;
-        Device device = (Device) getItem(position);
+        Device device = getItem(position);
 
         if (view == null) {
             LayoutInflater vi = LayoutInflater.from(getContext());

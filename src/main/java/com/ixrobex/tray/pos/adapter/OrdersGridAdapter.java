@@ -39,7 +39,7 @@ public class OrdersGridAdapter extends ArrayAdapter<Order> {
             view = vi.inflate(resource, null);
         }
 
-        Order order = (Order) getItem(position);
+        Order order = getItem(position);
         // Tags the row with its order so click handling can read the order back from the view.
         view.setTag(order);
 

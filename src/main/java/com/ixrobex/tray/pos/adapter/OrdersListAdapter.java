@@ -47,7 +47,7 @@ public class OrdersListAdapter extends ArrayAdapter<Order> {
             view = vi.inflate(resource, null);
         }
 
-        Order order = (Order)getItem(position);
+        Order order = getItem(position);
 
         // updateView may return a different view than the one passed in. The returned view is the
         // one that gets highlighted, tagged and shown.

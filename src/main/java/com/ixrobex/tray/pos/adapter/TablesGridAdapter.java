@@ -155,8 +155,8 @@ public class TablesGridAdapter extends ArrayAdapter<Table> {
 
                 // Opens a dialog listing this table's orders, using the order list taken from the
                 // tag.
-                OrdersGridDialogFragment pickTableDialog = new OrdersGridDialogFragment(orders);
-                pickTableDialog.show(context.getSupportFragmentManager(), "ordersGridDialog");
+                OrdersGridDialogFragment ordersDialog = new OrdersGridDialogFragment(orders);
+                ordersDialog.show(context.getSupportFragmentManager(), "ordersGridDialog");
 
             }
         });

@@ -279,21 +279,21 @@ public class StaffDialog extends Dialog
 		thread.start();	
    }
 
-	protected void processSaveStaffResponse(JSONObject obj)
+	protected void processSaveStaffResponse(JSONObject jsonObject)
 	{
 		try 
 		{
 			// Success means errorCode is exactly "0". Any other code, or a missing code, is
 			// ignored without feedback.
-			if(obj != null && obj.has("errorCode") && obj.getString("errorCode").equals("0"))
+			if(jsonObject != null && jsonObject.has("errorCode") && jsonObject.getString("errorCode").equals("0"))
 			{
 				// On success the server's errorMessage is shown as an informational toast.
-				if(obj.has("errorMessage"))
-					Toast.makeText(activity, obj.getString("errorMessage"), Toast.LENGTH_LONG).show();
+				if(jsonObject.has("errorMessage"))
+					Toast.makeText(activity, jsonObject.getString("errorMessage"), Toast.LENGTH_LONG).show();
 				
-				if(obj.has("staffId"))
+				if(jsonObject.has("staffId"))
 				{
-					staff.setId(obj.getString("staffId"));
+					staff.setId(jsonObject.getString("staffId"));
 					staffResponseReceived();
 				}
 			}

@@ -130,11 +130,10 @@ public class VenueListDialog extends DialogFragment
 		
 	}
 
-	public void onListViewItemClicked(int arg2)
+	public void onListViewItemClicked(final int position)
 	{
 		final ProgressDialog progressDialog;
 		progressDialog = Utilities.progressDialog(activity,"Authenticating.. Please wait..");
-		final int position = arg2;
 		// getDevicesResponse uses mApp, so it relies on this assignment having run first.
 		mApp = (TrayApplication) activity.getApplication();
 		progressDialog.show();

@@ -503,8 +503,8 @@ public class Printer {
 		View errorLayout = inflater.inflate(R.layout.print_order_error, null, false);
 		RelativeLayout layout = (RelativeLayout) errorLayout.findViewById(R.id.receipt_layout);
 
-		TextView name = (TextView) layout.findViewById(R.id.order_id);
-		name.setText(order.orderId);
+		TextView orderId = (TextView) layout.findViewById(R.id.order_id);
+		orderId.setText(order.orderId);
 
 		TextView err = (TextView) layout.findViewById(R.id.error_reason);
 		err.setText(errorReason);

@@ -135,11 +135,11 @@ public class Staff implements Comparator<Staff> {
         }
         json.put("visible", status);
 
-        JSONArray locationsJson = new JSONArray();
+        JSONArray deliveryTypesJson = new JSONArray();
         for (DeliveryTypes deliveryType : deliveryTypes) {
-            locationsJson.put(deliveryType.toJson());
+            deliveryTypesJson.put(deliveryType.toJson());
         }
-        json.put("deliveryTypes", locationsJson);
+        json.put("deliveryTypes", deliveryTypesJson);
 
         return json;
     }

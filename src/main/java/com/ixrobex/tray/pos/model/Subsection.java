@@ -33,7 +33,7 @@ public class Subsection {
 
 		if (subsectionJson.has("contents")) {
 			
-			JSONArray contents = (JSONArray)subsectionJson.getJSONArray("contents");			
+			JSONArray contents = subsectionJson.getJSONArray("contents");			
 			
 			Log.v(TAG, "Parsing " + name + " with " + contents.length() + " items");
 			
@@ -44,7 +44,7 @@ public class Subsection {
 				// A malformed item is skipped so the rest of the subsection still loads.
 				// NumberFormatException is caught on its own because it is not a JSONException.
 				try {
-					itemJson = (JSONObject)contents.getJSONObject(k);
+					itemJson = contents.getJSONObject(k);
 				    item = new Item(itemJson, savedSelections);
 				} catch (JSONException e) {
 					e.printStackTrace();

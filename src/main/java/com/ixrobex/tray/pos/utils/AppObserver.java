@@ -4,7 +4,7 @@ import com.ixrobex.tray.pos.model.AppObservable;
 
 public interface AppObserver {
 	/**
-	 * The first parameter is the observable that notified, whatever its name says.
+	 * The first parameter is the observable that notified.
 	 */
-	void update(AppObservable observer, Object data);
+	void update(AppObservable observable, Object data);
 }

@@ -38,25 +38,25 @@ public class Utils {
 	public static boolean isPersonalitySign(Context c) {
         String type = Utilities.loadPref(c, 
                 R.string.config_personality_type, null);
-        String r_pos = c.getResources().getString(
+        String r_sign = c.getResources().getString(
                 R.string.config_personality_sign); 
-        return r_pos.equals(type);
+        return r_sign.equals(type);
     }
 	
 	public static boolean isPersonalityMonitor(Context c) {
         String type = Utilities.loadPref(c, 
                 R.string.config_personality_type, null);
-        String r_pos = c.getResources().getString(
+        String r_monitor = c.getResources().getString(
                 R.string.config_personality_monitor); 
-        return r_pos.equals(type);
+        return r_monitor.equals(type);
     }
 	
 	public static boolean isPersonalityConsole(Context c) {
         String type = Utilities.loadPref(c, 
                 R.string.config_personality_type, null);
-        String r_pos = c.getResources().getString(
+        String r_console = c.getResources().getString(
                 R.string.config_personality_console); 
-        return r_pos.equals(type);
+        return r_console.equals(type);
     }
 	
 	public static void setDeviceObserver(Context c, boolean observer)
@@ -68,8 +68,7 @@ public class Utils {
 	public static boolean isDeviceObserver(Context c)
 	{
 		// A device with no saved flag counts as not an observer.
-		boolean observer = Utilities.loadPref(c,  R.string.config_device_observer, false);
-		return observer;
+		return Utilities.loadPref(c,  R.string.config_device_observer, false);
 	}
 	
     public static void loadHTMLFile(Context c, String fileName) {
