@@ -237,7 +237,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
                             // An order with a staff member already assigned is advanced on its
                             // own, but only while that staff member still has this service active;
                             // every other new order is grouped by "service, location".
-                            if (order.serviceName != null && order.orderLocation != null && order.status == 0) {
+                            if (order.serviceName != null && order.orderLocation != null && order.status == Order.ORDER_STATUS_NEW) {
                                 if (Utilities.has(order.staffId) && staffAssigned(order, staffList)) {
                                     advanceOrder(order);
                                 } else {
@@ -312,7 +312,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
                         // An empty tab id keeps this dialog open with a hint. Otherwise the
                         // printer dialog opens and this one closes.
                         if (Utilities.has(tabId)) {
-                            final PrinterSelectDialog printerDialog = new PrinterSelectDialog(2) {
+                            final PrinterSelectDialog printerDialog = new PrinterSelectDialog(PrinterSelectDialog.FILTER_RECEIPT_PRINTERS) {
                                 @Override
                                 public void printerSelected(Printer printer) {
                                     super.printerSelected(printer);
@@ -370,7 +370,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
     private void advanceNewOrders(Staff staff, CopyOnWriteArrayList<Order> orders) {
 
         for (Order o : orders) {
-            if (o.status == 0 && o.printStatus == 2) {
+            if (o.status == Order.ORDER_STATUS_NEW && o.printStatus == 2) {
                 positiveStateSelected(o);
                 if (staff != null) {
                     o.staffId = staff.getId();
@@ -385,7 +385,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
 
     private void advanceOrder(Order o) {
 
-        if (o.status == 0 && o.printStatus == 2) {
+        if (o.status == Order.ORDER_STATUS_NEW && o.printStatus == 2) {
             positiveStateSelected(o);
         }
 
@@ -400,7 +400,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
     private void removeTimedoutOrders(CopyOnWriteArrayList<Order> orders) {
         CopyOnWriteArrayList<Order> ordersToBeNotified = new CopyOnWriteArrayList<Order>();
         for (Order o : orders) {
-            if (o.status == 7) {
+            if (o.status == Order.ORDER_STATUS_TIMEOUT) {
                 ordersToBeNotified.add(o);
                 mApp.removeOrder(o);
                 o.setRemovedState();
@@ -691,7 +691,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
         int count = 0;
         for (Order order : orders) {
 
-            if (order.status == 0 && order.printStatus == 2 && !order.autoAccept && !order.skipPrintOrder) {
+            if (order.status == Order.ORDER_STATUS_NEW && order.printStatus == 2 && !order.autoAccept && !order.skipPrintOrder) {
 
                 ++count;
             }
@@ -709,7 +709,7 @@ public class ExpressActivity extends FragmentActivity implements View.OnClickLis
         int count = 0;
         for (Order order : orders) {
 
-            if (order.status == 7) {
+            if (order.status == Order.ORDER_STATUS_TIMEOUT) {
 
                 ++count;
             }

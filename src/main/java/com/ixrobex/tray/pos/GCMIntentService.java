@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The id is stored under key "RegId" in a preferences file also named "RegId". Anyone
 		// reading it must use both names.
 		final String REG_ID = "RegId";
-		SharedPreferences mSharedPreferences = getSharedPreferences(REG_ID, 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences(REG_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString(REG_ID, regId);
 		editor.commit();
@@ -70,16 +70,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Intent msgIntent = new Intent(app, WorkIntent.class);
 					// placeOrder uses command 1. orderTimeout and orderUpdated both use command 2.
 					// Params always holds the whole object as a JSON string.
-					msgIntent.putExtra("WorkQueueIntentService.Command", 1);
-					msgIntent.putExtra("WorkQueueIntentService.Params",
+					msgIntent.putExtra(WorkIntent.COMMAND, WorkIntent.PROCESS_NEW_ORDER_PN);
+					msgIntent.putExtra(WorkIntent.PARAMS,
 							json.toString());
 					startService(msgIntent);
 				} else if (json.getString("messageType").equals("userCheckIn")) {
 					// Check-in messages need no handling here
 				} else if (json.getString("messageType").equals("orderTimeout")) {
 					Intent msgIntent = new Intent(app, WorkIntent.class);
-					msgIntent.putExtra("WorkQueueIntentService.Command", 2);
-					msgIntent.putExtra("WorkQueueIntentService.Params",
+					msgIntent.putExtra(WorkIntent.COMMAND, WorkIntent.PROCESS_ORDER_STATUS_UPDATED_PN);
+					msgIntent.putExtra(WorkIntent.PARAMS,
 							json.toString());
 					startService(msgIntent);
 				} else if (json.getString("messageType").equals("userCheckOut")) {
@@ -126,8 +126,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						}
 					}
 					Intent msgIntent = new Intent(app, WorkIntent.class);
-					msgIntent.putExtra("WorkQueueIntentService.Command", 2);
-					msgIntent.putExtra("WorkQueueIntentService.Params",
+					msgIntent.putExtra(WorkIntent.COMMAND, WorkIntent.PROCESS_ORDER_STATUS_UPDATED_PN);
+					msgIntent.putExtra(WorkIntent.PARAMS,
 							json.toString());
 					startService(msgIntent);
 				} else if (json.getString("messageType").equals("printReceipt")) {

@@ -257,7 +257,7 @@ public class OrdersActivity extends FragmentActivity implements AppObserver,
         } else if (mOrdersFragment != null) {
             Log.v(TAG, "Setting View Mode to customer view");
             // 1 selects the customer view
-            mOrdersFragment.setViewMode(1,
+            mOrdersFragment.setViewMode(OrdersFragment.VIEW_MODE_CUSTOMER,
                     dialogFragment.mCode);
 
         } else {

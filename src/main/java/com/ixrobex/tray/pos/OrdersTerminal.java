@@ -347,7 +347,7 @@ public class OrdersTerminal extends FragmentActivity implements AppObserver, Cod
     } else if (mOrdersFragment != null) {
       Log.v(TAG, "Setting View Mode to customer view");
       // 1 selects the customer view mode
-      mOrdersFragment.setViewMode(1, dialogFragment.mCode);
+      mOrdersFragment.setViewMode(OrdersFragment.VIEW_MODE_CUSTOMER, dialogFragment.mCode);
     } else {
       Toast.makeText(this, "Could not filter orders", Toast.LENGTH_SHORT).show();
       Log.d(TAG, "Could not filter orders");

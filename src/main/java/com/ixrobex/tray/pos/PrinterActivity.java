@@ -25,6 +25,7 @@ import com.ixrobex.tray.pos.dialog.PrinterDialog;
 import com.ixrobex.tray.pos.model.AppObservable;
 import com.ixrobex.tray.pos.model.Printer;
 import com.ixrobex.tray.pos.utils.AppObserver;
+import com.ixrobex.tray.pos.utils.Constants;
 import com.ixrobex.tray.pos.utils.Log;
 import com.ixrobex.tray.pos.utils.WebServices;
 
@@ -71,15 +72,15 @@ public class PrinterActivity extends Activity implements View.OnClickListener, A
         super.onCreate(savedInstanceState);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);   
-        // Below API 16 the fullscreen window flag is used. From 16 on, View.INVISIBLE is passed as
-        // the system UI visibility flags.
+        // Below API 16 the fullscreen window flag is used. From 16 on, View.SYSTEM_UI_FLAG_FULLSCREEN
+        // is passed as the system UI visibility flags.
         if (Build.VERSION.SDK_INT < 16) {
             getWindow().setFlags( 
               WindowManager.LayoutParams.FLAG_FULLSCREEN,  
               WindowManager.LayoutParams.FLAG_FULLSCREEN); 
           } else {
             // Jelly Bean supports properties to remove the black bar at the top
-            getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
           }
         setContentView(R.layout.printer_main);
 
@@ -122,7 +123,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener, A
     	// The pending callback is removed before posting, so at most one finish is ever queued.
     	// Each touch pushes it another 60000 ms out.
     	mHandler.removeCallbacks(timeoutScreen);
-    	mHandler.postDelayed(timeoutScreen, 60000L); 
+    	mHandler.postDelayed(timeoutScreen, Constants.screenTimeout); 
     }
     
     @Override
@@ -149,7 +150,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener, A
       // The flags are reapplied whenever the window regains focus, because dialogs and other
       // windows can bring the system bars back.
       if(hasFocus) {
-           getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
+           getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
       }
   	}
     

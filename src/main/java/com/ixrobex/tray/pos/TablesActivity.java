@@ -322,7 +322,7 @@ public class TablesActivity extends FragmentActivity implements View.OnClickList
 		// Iterates a copy from cloneOrders, so concurrent order updates do not disturb the count.
 		CopyOnWriteArrayList<Order> orders = mApp.cloneOrders();
 		for(Order order : orders ){
-			if(order.status == 0 && order.printStatus == 2){
+			if(order.status == Order.ORDER_STATUS_NEW && order.printStatus == 2){
 					count += 1;
 			}
 		}
@@ -335,7 +335,7 @@ public class TablesActivity extends FragmentActivity implements View.OnClickList
 		
 		CopyOnWriteArrayList<Order> orders = mApp.cloneOrders();
 		for(Order order : orders ){
-			if(order.status == 7 ){
+			if(order.status == Order.ORDER_STATUS_TIMEOUT ){
 				count += 1;
 			}
 		}
@@ -364,9 +364,9 @@ public class TablesActivity extends FragmentActivity implements View.OnClickList
         
 		// An order whose status is not 0, 2 or 3 is never shown, whatever the settings.
 		for(Order order : unfilteredOrders ){
-        	if((order.status == 0 && config_show_new) ||
-        		(order.status == 2 && config_show_in_progress) ||
-            	(order.status == 3 && config_show_ready)){
+        	if((order.status == Order.ORDER_STATUS_NEW && config_show_new) ||
+        		(order.status == Order.ORDER_STATUS_ACCEPTED && config_show_in_progress) ||
+            	(order.status == Order.ORDER_STATUS_READY && config_show_ready)){
         		orders.add(order);
         	}
         }

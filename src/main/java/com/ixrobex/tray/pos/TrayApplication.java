@@ -87,7 +87,7 @@ public class TrayApplication extends Application implements AppObservable {
 	Runnable requestUpdate = new Runnable() {
 		public void run() {
 			Intent intent = new Intent(TrayApplication.this, WorkIntent.class);
-			intent.putExtra("WorkQueueIntentService.Command", 0);
+			intent.putExtra(WorkIntent.COMMAND, WorkIntent.UPDATE_ORDERS);
 			startService(intent);
 		}
 	};
@@ -342,7 +342,7 @@ public class TrayApplication extends Application implements AppObservable {
 	public void updateOrders() {
 
 		Intent intent = new Intent(this, WorkIntent.class);
-		intent.putExtra("WorkQueueIntentService.Command", 0);
+		intent.putExtra(WorkIntent.COMMAND, WorkIntent.UPDATE_ORDERS);
 		startService(intent);
 	}
 
@@ -526,10 +526,10 @@ public class TrayApplication extends Application implements AppObservable {
 			ArrayList<Order> processedOrders = new ArrayList<Order>();
 
 			switch (remoteOrder.status) {
-				case 0:
-				case 2:
-				case 3:
-				case 7:
+				case Order.ORDER_STATUS_NEW:
+				case Order.ORDER_STATUS_ACCEPTED:
+				case Order.ORDER_STATUS_READY:
+				case Order.ORDER_STATUS_TIMEOUT:
 
 					processedOrders.add(remoteOrder);
 					break;
@@ -616,7 +616,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 					ordersUpdated = true;
 
-					if (remoteOrder.status == 7) {
+					if (remoteOrder.status == Order.ORDER_STATUS_TIMEOUT) {
 
 						printOrderError(localOrder, "Timed out");
 					}
@@ -1017,7 +1017,7 @@ public class TrayApplication extends Application implements AppObservable {
 				if (order.skipServerStatusUpdate == false) {
 					WebServices.updateOrder(this, order);
 
-					if (order.autoAccept && order.status == 0) {
+					if (order.autoAccept && order.status == Order.ORDER_STATUS_NEW) {
 						// autoAccept orders still at status 0 move one state forward once marked
 						// printed.
 						order.nextPositiveState();
@@ -1029,7 +1029,7 @@ public class TrayApplication extends Application implements AppObservable {
 			for (Order order : addedOrders) {
 
 				// Skip orders that are not new or have already been printed
-				if (printAll == false && (order.status != 0
+				if (printAll == false && (order.status != Order.ORDER_STATUS_NEW
 				                          || order.printStatus == 2)) {
 					// Without printAll, only orders with status 0 that are not yet printed
 					// (printStatus 2) are spooled. Reprints pass printAll to bypass this filter.
@@ -1072,7 +1072,7 @@ public class TrayApplication extends Application implements AppObservable {
 							if (order.skipServerStatusUpdate == false) {
 								WebServices.updateOrder(this, order);
 
-								if (order.status == 0) {
+								if (order.status == Order.ORDER_STATUS_NEW) {
 									order.nextPositiveState();
 									WebServices.orderStatusChanged(this, order);
 								}
@@ -1111,7 +1111,7 @@ public class TrayApplication extends Application implements AppObservable {
 					if (order.skipServerStatusUpdate == false) {
 						WebServices.updateOrder(this, order);
 
-						if (order.autoAccept && order.status == 0) {
+						if (order.autoAccept && order.status == Order.ORDER_STATUS_NEW) {
 							order.nextPositiveState();
 							WebServices.orderStatusChanged(this, order);
 						}
@@ -1287,7 +1287,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 									int status = tabOrder.status;
 
-									if (tabOrder.status == 10) {
+									if (tabOrder.status == Order.ORDER_STATUS_TAB) {
 
 										// Status 10 is judged by the order's last_status. Only
 										// orders whose effective status is 0, 2, 3 or 5 are
@@ -1295,9 +1295,9 @@ public class TrayApplication extends Application implements AppObservable {
 										status = tabOrder.last_status;
 									}
 
-									if (status != 0 && status != 2
-									    && status != 3 &&
-									    status != 5) {
+									if (status != Order.ORDER_STATUS_NEW && status != Order.ORDER_STATUS_ACCEPTED
+									    && status != Order.ORDER_STATUS_READY &&
+									    status != Order.ORDER_STATUS_DONE) {
 										Log.v(TAG, "Skipping invalid order");
 										continue;
 									}
@@ -1383,7 +1383,7 @@ public class TrayApplication extends Application implements AppObservable {
 											continue;
 										}
 
-										payment.type = 2;
+										payment.type = Payment.TYPE_CARD;
 										payment.printReceipt = true;
 
 										order.payments.add(payment);
@@ -1408,7 +1408,7 @@ public class TrayApplication extends Application implements AppObservable {
 											continue;
 										}
 
-										payment.type = 2;
+										payment.type = Payment.TYPE_CARD;
 
 										order.payments.add(payment);
 
@@ -1433,7 +1433,7 @@ public class TrayApplication extends Application implements AppObservable {
 											continue;
 										}
 
-										payment.type = 1;
+										payment.type = Payment.TYPE_CASH;
 
 										order.payments.add(payment);
 
@@ -1715,10 +1715,10 @@ public class TrayApplication extends Application implements AppObservable {
 				// Only statuses 0, 2, 3 and 7 are accepted as new orders; others are logged and
 				// skipped.
 				switch (order.status) {
-					case 0:
-					case 2:
-					case 3:
-					case 7:
+					case Order.ORDER_STATUS_NEW:
+					case Order.ORDER_STATUS_ACCEPTED:
+					case Order.ORDER_STATUS_READY:
+					case Order.ORDER_STATUS_TIMEOUT:
 
 						processedOrders.add(order);
 						break;
@@ -1790,10 +1790,10 @@ public class TrayApplication extends Application implements AppObservable {
 							if (findMatchingOrder(localOrders, order) == null) {
 
 								switch (order.status) {
-									case 0:
-									case 2:
-									case 3:
-									case 7:
+									case Order.ORDER_STATUS_NEW:
+									case Order.ORDER_STATUS_ACCEPTED:
+									case Order.ORDER_STATUS_READY:
+									case Order.ORDER_STATUS_TIMEOUT:
 
 										processedOrders.add(order);
 										break;
@@ -1941,7 +1941,7 @@ public class TrayApplication extends Application implements AppObservable {
 
 					// Status 7 prints a "Timed out" slip, using the remote order rather than the
 					// local copy.
-					if (remoteOrder.status == 7) {
+					if (remoteOrder.status == Order.ORDER_STATUS_TIMEOUT) {
 
 						printOrderError(remoteOrder, "Timed out");
 					}

@@ -55,7 +55,7 @@ public class OrdersGridAdapter extends ArrayAdapter<Order> {
         // red.
         switch(order.status) {
             // new order: status depends on printing
-            case 0:
+            case Order.ORDER_STATUS_NEW:
 
                 // For a new order, printStatus 0, 1 or 2 set a label and color; any other value
                 // shows "Error" in red.
@@ -81,12 +81,12 @@ public class OrdersGridAdapter extends ArrayAdapter<Order> {
                 }
                 break;
 
-            case 2:
+            case Order.ORDER_STATUS_ACCEPTED:
                 statusValue = "Accepted";
                 statusColor = android.R.color.holo_blue_dark;
                 break;
 
-            case 3:
+            case Order.ORDER_STATUS_READY:
                 statusValue = "Ready";
                 statusColor = android.R.color.holo_green_dark;
                 break;

@@ -62,15 +62,15 @@ public class TablesGridAdapter extends ArrayAdapter<Table> {
 
             // Statuses other than 0, 2 and 3, including 1, are not counted in any badge.
             switch (order.status) {
-                case 0:
+                case Order.ORDER_STATUS_NEW:
                     newCount++;
                     break;
 
-                case 2:
+                case Order.ORDER_STATUS_ACCEPTED:
                     acceptedCount++;
                     break;
 
-                case 3:
+                case Order.ORDER_STATUS_READY:
                     readyCount++;
                     break;
 

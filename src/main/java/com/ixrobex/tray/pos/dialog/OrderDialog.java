@@ -196,7 +196,7 @@ public class OrderDialog extends DialogFragment implements View.OnClickListener 
             case R.id.view_order_button_positive:
                 Log.v(TAG, "Clicked on order positive button");
                 //Display an alert if complete transaction from Tab is clicked. Otherwise continue to mView StaffDialog
-                if (mOrder.status == 3 && "Tab".equals(mOrder.paymentType())) {
+                if (mOrder.status == Order.ORDER_STATUS_READY && "Tab".equals(mOrder.paymentType())) {
                     CustomAlertDialog tabOrder = new CustomAlertDialog("TAB ORDER", "Close " + mOrder.paymentType + " to charge.", "OK", "Cancel") {
                     };
 
@@ -206,7 +206,7 @@ public class OrderDialog extends DialogFragment implements View.OnClickListener 
 
                 // Staff is picked only for a status 0 order that has no staff name yet. Every
                 // other order advances immediately.
-                if (!Utilities.has(mOrder.staffName) && mOrder.status == 0)    {
+                if (!Utilities.has(mOrder.staffName) && mOrder.status == Order.ORDER_STATUS_NEW)    {
 
                     ArrayList<Staff> staffList = new ArrayList<Staff>();
 

@@ -167,7 +167,7 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 		// Status 0 is split by printStatus 0, 1 or 2. Statuses 2, 3 and 5 get fixed labels. Any
 		// other status or print status uses getStatusText in upper case on red.
 		switch(order.status){
-		case 0:
+		case Order.ORDER_STATUS_NEW:
 			switch(order.printStatus) {
 			case 0:
 				status="NOT PRINTED";
@@ -187,15 +187,15 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 				break;
 			}						
 			break;
-		case 2:
+		case Order.ORDER_STATUS_ACCEPTED:
 			status="ACCEPTED";
 			color = android.R.color.holo_blue_dark;
 			break;
-		case 3:
+		case Order.ORDER_STATUS_READY:
 			status="READY";
 			color = android.R.color.holo_green_dark;
 			break;
-		case 5:
+		case Order.ORDER_STATUS_DONE:
 			status = "DONE";
 			color = android.R.color.holo_green_dark;
 			break;
@@ -210,7 +210,7 @@ public class OrdersGridDialogFragment extends DialogFragment implements View.OnC
 		statusView.setBackgroundColor(mApp.getResources().getColor(color));
 
 		// Orders with status 0 blink between gray and green, 400 ms per frame, repeating.
-		if (order.status == 0) {
+		if (order.status == Order.ORDER_STATUS_NEW) {
 			View layout = (View)convertView.findViewById(R.id.background);
 			final AnimationDrawable drawable = new AnimationDrawable();
 			drawable.addFrame(mApp.getResources().getDrawable(R.drawable.rounded_corner_gray), 400);

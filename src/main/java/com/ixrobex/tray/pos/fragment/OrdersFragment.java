@@ -206,11 +206,11 @@ public class OrdersFragment extends Fragment
         }
         // Statuses 1, 4, 5 and 6 are not placed in any list.
         switch (order.status) {
-        case 0:
+        case Order.ORDER_STATUS_NEW:
           newOrdersCount++;
           newOrders.add(order);
           break;
-        case 2:
+        case Order.ORDER_STATUS_ACCEPTED:
           // Without an accepted column, accepted orders move straight on to ready
           if (mRootView.findViewById(R.id.accepted_orders).getVisibility() == View.GONE) {
             // This changes the order itself while the view is being built, and the order is
@@ -224,23 +224,23 @@ public class OrdersFragment extends Fragment
             acceptedOrders.add(order);
           }
           break;
-        case 3:
+        case Order.ORDER_STATUS_READY:
           completedOrdersCount++;
           readyOrders.add(order);
           break;
         // Orders with status 7 are placed by last_status. Any other last_status goes to ready with
         // an errorReason set. The block then falls into the empty cases below, which do nothing.
-        case 7:
+        case Order.ORDER_STATUS_TIMEOUT:
           switch (order.last_status) {
-          case 0:
+          case Order.ORDER_STATUS_NEW:
             newOrdersCount++;
             newOrders.add(order);
             break;
-          case 2:
+          case Order.ORDER_STATUS_ACCEPTED:
             acceptedOrdersCount++;
             acceptedOrders.add(order);
             break;
-          case 3:
+          case Order.ORDER_STATUS_READY:
             completedOrdersCount++;
             readyOrders.add(order);
             break;
@@ -249,10 +249,10 @@ public class OrdersFragment extends Fragment
             completedOrdersCount++;
             readyOrders.add(order);
           }
-        case 1:
-        case 4:
-        case 5:
-        case 6:
+        case Order.ORDER_STATUS_CANCELLED:
+        case Order.ORDER_STATUS_REJECTED:
+        case Order.ORDER_STATUS_DONE:
+        case Order.ORDER_STATUS_REMOVED:
         }
       }
     }
@@ -281,8 +281,7 @@ public class OrdersFragment extends Fragment
 
     if (newOrdersCount > 0) {
       ((TextView)this.mRootView.findViewById(R.id.new_orders_count)).setText(Integer.toString(newOrdersCount));
-      // 0 is View.VISIBLE.
-      this.mRootView.findViewById(R.id.new_orders_count).setVisibility(0);
+      this.mRootView.findViewById(R.id.new_orders_count).setVisibility(View.VISIBLE);
     }
     else {
       this.mRootView.findViewById(R.id.new_orders_count).setVisibility(View.GONE);
@@ -290,7 +289,7 @@ public class OrdersFragment extends Fragment
 
     if (acceptedOrdersCount > 0) {
       ((TextView)this.mRootView.findViewById(R.id.accepted_orders_count)).setText(Integer.toString(acceptedOrdersCount));
-      this.mRootView.findViewById(R.id.accepted_orders_count).setVisibility(0);
+      this.mRootView.findViewById(R.id.accepted_orders_count).setVisibility(View.VISIBLE);
     }
     else {
       this.mRootView.findViewById(R.id.accepted_orders_count).setVisibility(View.GONE);
@@ -298,7 +297,7 @@ public class OrdersFragment extends Fragment
 
     if (completedOrdersCount > 0) {
       ((TextView)this.mRootView.findViewById(R.id.ready_orders_count)).setText(Integer.toString(completedOrdersCount));
-      this.mRootView.findViewById(R.id.ready_orders_count).setVisibility(0);
+      this.mRootView.findViewById(R.id.ready_orders_count).setVisibility(View.VISIBLE);
     }
     else {
       this.mRootView.findViewById(R.id.ready_orders_count).setVisibility(View.GONE);
@@ -380,7 +379,7 @@ public class OrdersFragment extends Fragment
 	      // Only a ready order (status 3) with the same session code keeps customer mode open.
 	      CopyOnWriteArrayList<Order> orders = (mOrders != null) ? mOrders : mApp.cloneOrders();
 	      for (Order customerOrder : orders) {
-	        if ((customerOrder.status == 3) && (this.mViewModeOptions.equals(customerOrder.userSessionCode))) {
+	        if ((customerOrder.status == Order.ORDER_STATUS_READY) && (this.mViewModeOptions.equals(customerOrder.userSessionCode))) {
 	          customerOrderFound = true;
 	          break;
 	        }
@@ -452,10 +451,10 @@ public class OrdersFragment extends Fragment
     String qualifier = (String)arg;
 
     if (qualifier.equals("ORDERS_UPDATED")) {
-    	Message message = this.mHandler.obtainMessage(2);
+    	Message message = this.mHandler.obtainMessage(HANDLE_ORDERS_UPDATED_EVENT);
     	this.mHandler.sendMessage(message);
     } else if (qualifier.equals("ORDER_TIMERS_UPDATED")) {
-    	Message message = this.mHandler.obtainMessage(4);
+    	Message message = this.mHandler.obtainMessage(HANDLE_ORDERS_REFRESHED_EVENT);
     	this.mHandler.sendMessage(message);
     }
   }
@@ -467,11 +466,11 @@ public class OrdersFragment extends Fragment
   private Handler mHandler = new Handler() {
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case 2:
+      case HANDLE_ORDERS_UPDATED_EVENT:
         Log.v("OrdersFragment", "OrdersActivity.mhandler.handleMessage(): HANDLE_ORDERS_UPDATED_EVENT");
         OrdersFragment.this.updateOrdersView();
         break;
-      case 4:
+      case HANDLE_ORDERS_REFRESHED_EVENT:
         Log.v("OrdersFragment", "OrdersActivity.mhandler.handleMessage(): HANDLE_ORDERS_REFRESHED_EVENT");
         OrdersFragment.this.refreshOrdersView();
         break;

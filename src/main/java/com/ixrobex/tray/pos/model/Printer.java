@@ -323,7 +323,7 @@ public class Printer {
 						// or its first payment has type 1.
 						if ((receipt && "Cash".equals(order.paymentType))
 								|| (order.payments != null && order.payments.size() > 0 &&
-								order.payments.get(0).type == 1)) {
+								order.payments.get(0).type == Payment.TYPE_CASH)) {
 								// The buzzer bytes go only after the last copy, so the buzzer
 								// rings once per job rather than once per sheet.
 								command.addAll(printViewCommand(app, layout, ringBuzzer && (i == pages-1), true));
@@ -352,8 +352,8 @@ public class Printer {
 				      	// keeps these visibility changes off the receipt page.
 				      	for( Payment payment : order.payments) {
 
-				      		View orderPane = layout.findViewById(R.id.payments_pane);
-					      	orderPane.setVisibility(View.VISIBLE);
+				      		View paymentsPane = layout.findViewById(R.id.payments_pane);
+					      	paymentsPane.setVisibility(View.VISIBLE);
 				      		View itemPane = layout.findViewById(R.id.order_pane);
 					      	itemPane.setVisibility(View.GONE);
 					      	tableDelivery.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class Printer {
 								}
 
 				      		switch (payment.type) {
-				      		case 1: // cash
+				      		case Payment.TYPE_CASH:
 						      	View creditCardPane = layout.findViewById(R.id.credit_card_pane);
 						      	creditCardPane.setVisibility(View.GONE);
 						      	((ImageView) layout.findViewById(R.id.signature_image)).setImageBitmap(null);
@@ -415,7 +415,7 @@ public class Printer {
 								}
 				      			break;
 							
-				      		case 2: // credit card
+				      		case Payment.TYPE_CARD:
 						      	creditCardPane = layout.findViewById(R.id.credit_card_pane);
 						      	creditCardPane.setVisibility(View.VISIBLE);
 						      	((TextView) layout.findViewById(R.id.payment_guest_name)).setText(payment.getFirstName() + " " + payment.getLastName());
@@ -585,15 +585,15 @@ public class Printer {
 				// open, 5 as completed, and everything else goes to the other-orders list.
 				switch (orderStatus(order)) {
 				// open order states
-				case 0:
-				case 2:
-				case 3:
+				case Order.ORDER_STATUS_NEW:
+				case Order.ORDER_STATUS_ACCEPTED:
+				case Order.ORDER_STATUS_READY:
 					Log.d(TAG,"Adding order " + order.orderId + " to open orders with status " + order.status);
 					openOrdersList.add(order);
 					break;
 
 				// completed
-				case 5:
+				case Order.ORDER_STATUS_DONE:
 					Log.d(TAG,"Adding order " + order.orderId + " to complete orders");
 					Log.d(TAG,"===> Base: " + Utilities.format(order.baseAmount) +
 							" Tax: " + Utilities.format(order.taxAmount) +
@@ -634,12 +634,12 @@ public class Printer {
 					double payFactor = (order.totalAmount - order.tipAmount) / totalPayments;
 					for (Payment p : order.payments) {
 						switch (p.type) {
-						case 1: // cash
+						case Payment.TYPE_CASH:
 							Log.e(TAG, "Adjusting cash payment from " + Utilities.format(p.amount) + " to " + Utilities.format(payFactor * p.amount) + " and tip from " + Utilities.format(p.tip) + " to " + Utilities.format(payFactor * p.tip));
 							p.amount *= payFactor;
 							p.tip *= payFactor;
 							break;
-						case 2: // credit card
+						case Payment.TYPE_CARD:
 							Log.e(TAG, "Adjusting cc payment from " + Utilities.format(p.amount) + " to " + Utilities.format(payFactor * p.amount) + " and tip from " + Utilities.format(p.tip) + " to " + Utilities.format(payFactor * p.tip));
 							p.amount *= payFactor;
 							p.tip *= payFactor;
@@ -835,9 +835,9 @@ public class Printer {
 
 	private String getTypeString(int paymentsType) {
 		switch (paymentsType) {
-		case 1:
+		case Payment.TYPE_CASH:
 			return "Cash payments";
-		case 2:
+		case Payment.TYPE_CARD:
 			return "Credit card payments";
 		default:
 			return "Other payments";
@@ -865,22 +865,22 @@ public class Printer {
 			}
 			for (Payment p : order.payments) {
 				switch (p.type) {
-				case 1: // cash
+				case Payment.TYPE_CASH:
 
-					typeList = orderTypes.get(1);
+					typeList = orderTypes.get(Payment.TYPE_CASH);
 					if (typeList == null) {
 						typeList = new ArrayList<Order>();
 					} 
 					typeList.add(order);
-					orderTypes.put(1, typeList);
+					orderTypes.put(Payment.TYPE_CASH, typeList);
 					break;
-				case 2: // credit card
-					typeList = orderTypes.get(2);
+				case Payment.TYPE_CARD:
+					typeList = orderTypes.get(Payment.TYPE_CARD);
 					if (typeList == null) {
 						typeList = new ArrayList<Order>();
 					} 
 					typeList.add(order);
-					orderTypes.put(2, typeList);
+					orderTypes.put(Payment.TYPE_CARD, typeList);
 					break;
 				default:
 					typeList = orderTypes.get(0);
@@ -1055,7 +1055,7 @@ public class Printer {
 	private int orderStatus(Order order) {
 		switch (order.status) {
 		// report withdrawn orders by the state they had before
-		case 10:
+		case Order.ORDER_STATUS_TAB:
 			return order.last_status;
 		default:
 			return order.status;
@@ -1108,7 +1108,7 @@ public class Printer {
 				// modes, cash goes to the cash keys and credit card to the cc keys.
 				if ("self".equals(o.mode)) {
 					switch (p.type) {
-					case 1: // cash
+					case Payment.TYPE_CASH:
 						staffMapEntry.put("cashTips", (double) staffMapEntry.get("cashTips") + p.getTip());
 						staffMapEntry.put("cashPayments", (double) staffMapEntry.get("cashPayments") + p.getBaseAndTaxAmount());
 						staffMap.put(o.staffId, staffMapEntry);
@@ -1117,7 +1117,7 @@ public class Printer {
 								" Tip: " + p.getTip() +
 								" Total: " + p.getTotalAmount());
 						break;
-					case 2: // credit card
+					case Payment.TYPE_CARD:
 						staffMapEntry.put("ccTips", (double) staffMapEntry.get("ccTips") + p.getTip());
 						staffMapEntry.put("ccPayments", (double) staffMapEntry.get("ccPayments") + p.getBaseAndTaxAmount());
 						staffMap.put(o.staffId, staffMapEntry);
@@ -1131,7 +1131,7 @@ public class Printer {
 					}
 				} else if ("staff".equals(o.mode)) {
 					switch (p.type) {
-					case 1: // cash
+					case Payment.TYPE_CASH:
 						staffMapEntry.put("cashTips", (double) staffMapEntry.get("cashTips") + p.getTip());
 						staffMapEntry.put("cashPayments", (double) staffMapEntry.get("cashPayments") + p.getBaseAndTaxAmount());
 						staffMap.put(o.staffId, staffMapEntry);
@@ -1140,7 +1140,7 @@ public class Printer {
 								" Tip: " + p.getTip() +
 								" Total: " + p.getTotalAmount());
 						break;
-					case 2: // credit card
+					case Payment.TYPE_CARD:
 						staffMapEntry.put("ccTips", (double) staffMapEntry.get("ccTips") + p.getTip());
 						staffMapEntry.put("ccPayments", (double) staffMapEntry.get("ccPayments") + p.getBaseAndTaxAmount());
 						staffMap.put(o.staffId, staffMapEntry);
@@ -1253,7 +1253,7 @@ public class Printer {
 				Log.v(TAG, staffMapEntry.toString());
 
 				switch (paymentType) {
-				case 1: // cash
+				case Payment.TYPE_CASH:
 					if ((double) staffMapEntry.get("cashPayments") != 0.0) {
 						// This counts staff rows, not orders. Here it only decides whether the
 						// totals row is added.
@@ -1264,7 +1264,7 @@ public class Printer {
 						ll.addView(tr);
 					}
 					break;
-				case 2: // credit card
+				case Payment.TYPE_CARD:
 					if ((double) staffMapEntry.get("ccPayments") != 0.0) {
 						orderCount ++;
 						tipAmount += (double) staffMapEntry.get("ccTips");

@@ -22,6 +22,7 @@ import com.ixrobex.tray.pos.model.Item;
 import com.ixrobex.tray.pos.model.Order;
 import com.ixrobex.tray.pos.model.Printer;
 import com.ixrobex.tray.pos.model.QueueItem;
+import com.ixrobex.tray.pos.utils.Constants;
 import com.ixrobex.tray.pos.utils.Log;
 import com.ixrobex.tray.pos.utils.Utils;
 import com.ixrobex.tray.pos.utils.WebServices;
@@ -85,7 +86,7 @@ public class MonitorService extends Service {
 				try {
 					// A 2 s sleep per cycle means every interval below is checked only to within
 					// about 2 s. An interrupt is logged and the loop continues.
-					Thread.sleep(2000);
+					Thread.sleep(Constants.monitorFrequency);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -99,7 +100,7 @@ public class MonitorService extends Service {
 					
 						delta = System.currentTimeMillis() - mLastOrderTimersUpdate;
 	
-						if (delta > 60000) {
+						if (delta > Constants.orderTimersUpdateFrequency) {
 							mApp.updateOrderTimers();
 							mLastOrderTimersUpdate = System.currentTimeMillis();
 						}
@@ -109,9 +110,9 @@ public class MonitorService extends Service {
 							// Updating printers about every 20 minutes. But if
 							// requestPrintersUpdate is true, do it immediately.
 							delta = System.currentTimeMillis() - mLastPrintersUpdate;
-							// 1208000 ms is 20 min 8 s. The timer moves only when loadPrinters()
-							// succeeds, so a failed load is retried on the next cycle.
-							if (mApp.requestPrintersUpdate || delta > 1208000) {
+							// The timer moves only when loadPrinters() succeeds, so a failed load
+							// is retried on the next cycle.
+							if (mApp.requestPrintersUpdate || delta > Constants.updatePrintersFrequency) {
 
 								Log.v("MonitorService", "Updating printers");
 								if (!Utilities.isNetworkAvailable(mContext)) {
@@ -126,25 +127,23 @@ public class MonitorService extends Service {
 							}
 
 							delta = System.currentTimeMillis() - mLastOrdersUpdate;
-							// 325000 ms is 5 min 25 s.
-							if (delta > 325000) {
+							if (delta > Constants.orderUpdateFrequency) {
 								Intent intent = new Intent(mApp, WorkIntent.class);
-								intent.putExtra("WorkQueueIntentService.Command", 0);
+								intent.putExtra(WorkIntent.COMMAND, WorkIntent.UPDATE_ORDERS);
 								startService(intent);
 								mLastOrdersUpdate = System.currentTimeMillis();
 							}
 
 							delta = System.currentTimeMillis() - mLastStaffUpdate;
-							// 360000 ms is 6 min.
-							if (delta > 360000) {
+							if (delta > Constants.updateStaffFrequency) {
 								mApp.updateStaff();
 								mLastStaffUpdate = System.currentTimeMillis();
 							}
 
 							delta = System.currentTimeMillis() - mLastHeartbeat;
-							// 43000 ms is 43 s. The timer moves only when a heartbeat is sent, so
-							// a skipped one is retried on the next cycle.
-							if (delta > 43000) {
+							// The timer moves only when a heartbeat is sent, so a skipped one is
+							// retried on the next cycle.
+							if (delta > Constants.heartbeatFrequency) {
 
 								if (!Utilities.isNetworkAvailable(mContext)) {
 									Log.e("MonitorService", "Skipping heartbeat: network unavailable");
@@ -180,7 +179,7 @@ public class MonitorService extends Service {
 									// seconds)
 									delta = System.currentTimeMillis() - mLastPrinterCheck;
 									// Normally 81 s; while any printer is offline, 8.1 s.
-									if (delta > adjustForFailures(81000)) {
+									if (delta > adjustForFailures(Constants.spoolerPrinterCheckFrequency)) {
 										updatePrintersStatus(mApp.mPrinters);
 										mLastPrinterCheck = System.currentTimeMillis();
 									}
@@ -189,7 +188,7 @@ public class MonitorService extends Service {
 									// seconds)
 									delta = System.currentTimeMillis() - mLastPrinterIpAddressUpdate;
 									// Normally 123 s; while any printer is offline, 12.3 s.
-									if (delta > adjustForFailures(123000)) {
+									if (delta > adjustForFailures(Constants.spoolerPrinterIpAddressUpdateFrequency)) {
 										updatePrintersIpAddress(mApp.mPrinters);
 										mLastPrinterIpAddressUpdate = System.currentTimeMillis();
 									}
@@ -202,7 +201,7 @@ public class MonitorService extends Service {
 
 											long oldestAge = 0;
 											for (Order order : mApp.cloneOrders()) {
-												if (order.status == 0 && order.printStatus == 2) {
+												if (order.status == Order.ORDER_STATUS_NEW && order.printStatus == 2) {
 
 													boolean printThisOrder = false;
 
@@ -313,7 +312,7 @@ public class MonitorService extends Service {
 				.setOngoing(true)
 				.build();
 
-		startForeground(4254, notification);
+		startForeground(Constants.monitorServiceNotificationId, notification);
 
 		Log.i("MonitorService", "Monitor Service foreground notification created...");
 
@@ -355,7 +354,7 @@ public class MonitorService extends Service {
 					Log.v("MonitorService", "Printing order " + o.orderId + " to printer " + p.name + " (" + p.ip + ")");
 					// A first attempt runs at once. After a failure, the next try waits until 30 s
 					// after the last attempt.
-					if (pqi.retries <= 0 || System.currentTimeMillis() - pqi.printTime >= 30000) {      // Wait at least 30 seconds before retrying a failed job
+					if (pqi.retries <= 0 || System.currentTimeMillis() - pqi.printTime >= Constants.retryDelay) {      // Wait at least 30 seconds before retrying a failed job
 
 						//TODO: Also wait the amount of time the printer says it would take to print (numberOfPaperLines) before retrying
 
@@ -406,7 +405,7 @@ public class MonitorService extends Service {
 									// Send order update to server
 									if (!o.skipServerStatusUpdate) {
 										WebServices.updateOrder(mApp, o);
-										if (o.autoAccept && o.status == 0) {
+										if (o.autoAccept && o.status == Order.ORDER_STATUS_NEW) {
 											o.nextPositiveState();
 											WebServices.orderStatusChanged(mApp, o);
 										}
@@ -514,7 +513,7 @@ public class MonitorService extends Service {
 						if (!oldStatusIsOnline) {
 							// An online change is reported only for a printer that had reached 3
 							// failures and been reported offline.
-							if (printer.statusRetries >= 3) {
+							if (printer.statusRetries >= Constants.statusRetries) {
 								mApp.updatePrinterStatus(printer);
 							}
 						}
@@ -523,7 +522,7 @@ public class MonitorService extends Service {
 						printer.statusRetries++;
 						// An offline printer is reported once, on exactly the third consecutive
 						// failed check.
-						if (printer.statusRetries == 3) {
+						if (printer.statusRetries == Constants.statusRetries) {
 							mApp.updatePrinterStatus(printer);
 						}
 					}
